@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class AppMidlet extends MIDlet
+{
+	private static GameView    controller;
+	private static Display     display;
+	
+	//this is the main class (code) of the game
+	
+	public final void startApp()
+	{
+		// Shows the game canvas each time the MIDlet is started or resumed, and clears busy2 so
+		// the game runs again.
+		display.setCurrent(controller);
+		GameView.busy2 = false;
+	}
+
+	public final void pauseApp()
+	{
+		controller.hideNotify();
+		notifyPaused();
+		// Sets busy2 after notifyPaused so the game stays held while the MIDlet is paused.
+		GameView.busy2 = true;
+	}
+
+	public final void destroyApp(boolean paramBoolean)
+	{
+		if (controller != null)
+		{
+			GameView.stopGame();
+		}
+		controller       = null;
+		if (display != null)
+		{
+			display.setCurrent(null);
+		}
+		display          = null;
+		notifyDestroyed();
+	}
+
+	public AppMidlet()
+	{
+		display          = Display.getDisplay(this);
+		try
+		{
+			controller   = new GameView(this);
+			// The game thread starts here, before startApp is called.
+			GameView.gameThread.start();
+		}
+		catch (Exception localException)
+		{
+			localException.printStackTrace();
+		}
+	}
+}
