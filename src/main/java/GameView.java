@@ -585,9 +585,15 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int bannerType;
     private static int bannerPos;
     private static int animId;
-    private static int state108;
-    private static int state109;
-    private static int state110;
+    /**
+     * Total shown in the score box, fixed when the box opens and again when the tally ends.
+     */
+    private static int finalScore;
+    /**
+     * Speed of the bonus piece flying to the queue, in 16.16 pixels per ms.
+     */
+    private static int effectSpeedX;
+    private static int effectSpeedY;
     private static int state111;
     private static int state112;
     private static int state113;
@@ -1662,7 +1668,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		case 16:
 			return smallPlainFont;
 		default:
-			return null;
+			// MIDP treats setFont(null) as the default font; MicroEmulator needs it spelled out
+			return Font.getDefaultFont();
 		}
 	}
 
@@ -2749,7 +2756,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     }
 
                                     --unlockCount;
-                                    setTheme(3);
+                                    playSound(3);
                                     bannerTimer = 3000;
                                     bannerFrame = 24;
                                     bannerType = lastUnlockType;
@@ -6217,7 +6224,8 @@ public final class GameView extends GameCanvas implements Runnable {
         chainStepDone = false;
         settlePending = true;
         boardBusy = true;
-        afterLevelReset();
+        // the game is saved at the start of every level, so Continue finds it
+        saveGame();
     }
 
     /**
@@ -6543,7 +6551,7 @@ public final class GameView extends GameCanvas implements Runnable {
             if (cellValues[i] != 0 && cellValues[i] != 100) {
                 --levelNumber;
                 boardFalling = true;
-                setTheme(5);
+                playSound(5);
                 setState(12);
                 return;
             }
@@ -7868,10 +7876,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawAnchoredText(3, texts[117], 120, rowY + 0 * getFontHeight(3), 17);
                 drawAnchoredText(4, formatGrouped(shownBest, texts[23]), 120, rowY + 1 * getFontHeight(3), 17);
                 drawAnchoredText(3, texts[118], 120, rowY + 2 * getFontHeight(3), 17);
-                drawAnchoredText(4, formatGrouped(cellsCleared, texts[23]), 120, rowY + 3 * getFontHeight(3), 17);
+                drawAnchoredText(4, formatGrouped(finalScore, texts[23]), 120, rowY + 3 * getFontHeight(3), 17);
             } else {
                 drawAnchoredText(3, texts[118], 120, rowY, 17);
-                drawAnchoredText(4, formatGrouped(cellsCleared, texts[23]), 120, rowY + getFontHeight(3), 17);
+                drawAnchoredText(4, formatGrouped(finalScore, texts[23]), 120, rowY + getFontHeight(3), 17);
             }
         } else {
             drawLines(textFont, textOriginX, textOriginY, scrollLine);
@@ -9474,4 +9482,414 @@ public final class GameView extends GameCanvas implements Runnable {
 		setCurrentIndex(-1, true);
 	}
 
+	// ---- the in-game state machine and the per-frame updates that run() and updateGame call ----
+
+    /**
+     * Enters an in-game state. The state is stored first, because openDialog and updateDialog
+     * read currentScreen; dialog states open their text box, the others are driven by
+     * updateStage. advanceStage is the other half: it picks the state after a finished one.
+     */
+    private static void setState(int state) {
+        currentScreen = state;
+        switch (state) {
+            case 1:
+                stateTimer = 0;
+                return;
+            case 2:
+                // The next level is decoded now; its board and walls scroll in from below.
+                int theme = ((levelNumber - 1) / 10 % 3 + 1) % 3;
+                resetLevel();
+                if (((levelNumber - 1) / 10 % 3 + 1) % 3 != theme) {
+                    themeFade = 1000;
+                }
+                wallScrollY = 0;
+                gridTop = 320 + 40 * (extraRows + 1);
+                return;
+            case 3:
+                setMessage(texts[110]);
+                openDialog(replacePlaceholder(texts[84], "" + levelNumber, 1));
+                return;
+            case 4:
+            case 5:
+            case 6:
+            case 14:
+                playSound(1);
+                musicPlaying = true;
+                if (state == 14) {
+                    setMessage(texts[62 + (levelNumber - 1) / 10 % 6]);
+                    openDialog(texts[109]);
+                    return;
+                }
+                // falls through: the level intro is the info text of its mode
+            case 10:
+                if (timeAttack) {
+                    setMessage(texts[108]);
+                    openDialog(texts[112]);
+                } else {
+                    setMessage(replacePlaceholder(texts[84], "" + levelNumber, 1));
+                    openDialog(replacePlaceholder(texts[105 + gameMode], "" + levelQuota, 1));
+                }
+                return;
+            case 11:
+                endGame();
+                return;
+            case 12:
+                setMessage(texts[116]);
+                openDialog(texts[timeAttack ? 119 : 111]);
+                return;
+            case 13:
+                if (levelNumber == 60) {
+                    showIntro(false);
+                    stateTimer = 0;
+                } else {
+                    advanceStage(13);
+                }
+                return;
+            case 19:
+            case 20:
+            case 21:
+                stateTimer = 0;
+                effectPiece = -1;
+                if (state == 20) {
+                    // the multiplier flies from the HUD into the score box
+                    effectPiece = 37 + multiplier - 1;
+                    effectX = multiplierX << 16;
+                    effectY = multiplierY << 16;
+                }
+                return;
+            case 22:
+                effectPiece = 0;
+                effectText = formatGrouped(levelScore, texts[23]);
+                effectX = dialogBoxX + 14 << 16;
+                effectY = scoreLineY << 16;
+                return;
+            case 23:
+                finalScore = totalScore;
+                setMessage(replacePlaceholder(texts[115], "" + levelNumber, 1));
+                openDialog(null);
+                return;
+            case 26:
+                advanceStage(26);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * State 11: after game over, retry the level, or end the game; a score that places in the
+     * ranking of its mode asks for a name first. Ending goes back to the menu through the same
+     * path as quitting from the pause menu, which then shows the ranking.
+     */
+    private static void endGame() {
+        if (!wallsScrolling) {
+            resetLevel();
+            setState(currentScreen = gameMode + 3);
+            return;
+        }
+        int mode = timeAttack ? 1 : 0;
+        if (getRankingPosition(mode, totalScore) >= 0) {
+            addRanking(mode, showDialog(null, null, 0, 8), totalScore, levelNumber, 0, "");
+            pendingSelect = mode;
+        }
+        clearSaveFlag();
+        updateFrame2();
+    }
+
+    /**
+     * Plays a one-shot sound cue of the game bank; equal cues may interrupt each other, a looping
+     * music of higher priority is not cut.
+     */
+    private static void playSound(int id) {
+        playSoundEffect(id, 100, 1);
+    }
+
+    /**
+     * Confirm on the tally: pays out what is still counting and jumps to its last screen.
+     */
+    private static void confirmSelection() {
+        flushPendingScore(true);
+        finalScore = totalScore;
+        if (currentScreen != 22) {
+            setState(22);
+        }
+        effectPiece = -1;
+    }
+
+    /**
+     * Brings a finishing level to its end before it is saved: the board is emptied but for the
+     * walls and its points are paid, so loading the save moves on to the next level.
+     */
+    private static void refreshDisplay() {
+        for (int i = 0; i < 240; i++) {
+            if (cellValues[i] != 100) {
+                cellValues[i] = 0;
+            }
+        }
+        flushPendingScore(true);
+    }
+
+    /**
+     * Level-end unlocks: finishing the last level of a group, the score of the level against the
+     * group's threshold, and the last level of the game. Returns the banners still to show.
+     */
+    private static int collectRewards() {
+        int group = (levelNumber - 1) / 10 % 6;
+        if (levelNumber % 10 == 0) {
+            tryUnlock(16 + group, 0);
+        }
+        tryUnlock(22 + group, levelScore);
+        if (levelNumber == 60) {
+            tryUnlock(34, 0);
+        }
+        return unlockCount;
+    }
+
+    /**
+     * Score pop-ups live in scorePopups as slices of 20: life in ms, x, y in 16.16 (which run()
+     * raises), points and kind.
+     */
+    private static void spawnEntity(int x, int y, int points, int kind) {
+        if (scorePopupCount >= 20) {
+            return;
+        }
+        int i = scorePopupCount++;
+        scorePopups[i] = 1000;
+        scorePopups[i + 20] = x;
+        scorePopups[i + 40] = y << 16;
+        scorePopups[i + 60] = points;
+        scorePopups[i + 80] = kind;
+    }
+
+    private static void removeEntity(int index) {
+        --scorePopupCount;
+        for (int k = 0; k < 100; k += 20) {
+            scorePopups[index + k] = scorePopups[scorePopupCount + k];
+        }
+    }
+
+    private static void drawStatusIcons() {
+        for (int i = 0; i < scorePopupCount; i++) {
+            drawAnchoredText(4, formatGrouped(scorePopups[i + 60], texts[23]), scorePopups[i + 20], scorePopups[i + 40] >> 16, 33);
+        }
+    }
+
+    /**
+     * Starts the bonus piece value flying from where it was earned to its queue slot; the slot's
+     * bonus is taken, so run() does not start it again.
+     */
+    private static void resetEffect(int fromX, int fromY, int toX, int toY, int value) {
+        bonusQueue[bonusSlot * 3] = -1;
+        effectPiece = value;
+        effectX = fromX << 16;
+        effectY = fromY << 16;
+        effectSpeedX = (toX - fromX << 16) / 500;
+        effectSpeedY = (toY - fromY << 16) / 500;
+        stateTimer = 0;
+    }
+
+    /**
+     * Moves the flying bonus piece (screen 25); after 500 ms it takes its queue slot and play
+     * goes on.
+     */
+    private static void updateBonusWave() {
+        if (currentScreen != 25 || effectPiece == -1) {
+            return;
+        }
+        int step = frameDelta;
+        if (stateTimer + step > 500) {
+            step = 500 - stateTimer;
+        }
+        stateTimer += step;
+        effectX += effectSpeedX * step;
+        effectY += effectSpeedY * step;
+        if (stateTimer >= 500) {
+            pieceQueue[3 + bonusSlot] = effectPiece;
+            effectPiece = -1;
+            currentScreen = 0;
+            bonusPending = bonusQueue[0] > 0 || bonusQueue[3] > 0 || bonusQueue[6] > 0;
+        }
+    }
+
+    /**
+     * Blends the board colour towards the new theme's while themeFade counts down.
+     */
+    private static void updateStageFade() {
+        int from = primaryColor;
+        updateThemeColors();
+        if ((themeFade -= frameDelta) <= 0) {
+            themeFade = 0;
+            return;
+        }
+        int to = primaryColor;
+        primaryColor = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            int a = from >> shift & 255;
+            primaryColor |= a + ((to >> shift & 255) - a) * frameDelta / (themeFade + frameDelta) << shift;
+        }
+    }
+
+    /**
+     * Play-state timers: the chain flash, the fever and its slots, the combo display, the gauge
+     * once the particles reach it, and the chain unlocks. A gauge level (mode 0) is complete when
+     * its quota is cleared.
+     */
+    private static void updateTimers() {
+        if (chainFlashTimer > 0 && (chainFlashTimer -= frameDelta) < 0) {
+            chainFlashTimer = 0;
+        }
+        if (feverActive) {
+            feverTimer += frameDelta;
+            // each fever slot lasts 2 s
+            if (feverTimer >= 2000) {
+                feverTimer = 0;
+                if (--feverLevel <= 0) {
+                    feverLevel = 0;
+                    feverActive = false;
+                }
+            }
+        }
+        if (comboTimer > 0 && (comboTimer -= frameDelta) < 0) {
+            comboTimer = 0;
+        }
+        if (gaugeHitTime != 0 && gameTime >= gaugeHitTime) {
+            int target = blocksLeft * 87 / levelQuota;
+            if (gaugeValue > target) {
+                --gaugeValue;
+            } else {
+                gaugeValue = target;
+                gaugeHitTime = 0;
+            }
+        }
+        if (chainCount > 0) {
+            tryUnlock(28, chainCount);
+            tryUnlock(29, chainCount);
+        }
+        if (gameMode == 0 && !timeAttack && blocksLeft == 0 && levelClearState == 0 && currentScreen == 0) {
+            levelClearState = 1;
+            fallingCell = -1;
+        }
+    }
+
+    /**
+     * Drives the states that are not dialogs: the pause before a transition (1), the walls and
+     * the new board scrolling in (2), the tally (19 to 22), the score box once the level-end
+     * banners are shown, and the ending text (13 at level 60).
+     */
+    private static void updateStage() {
+        stateTimer += frameDelta;
+        switch (currentScreen) {
+            case 0:
+                if (levelClearState == 2 && unlockCount == 0) {
+                    setState(23);
+                }
+                return;
+            case 1:
+                if (stateTimer > 500) {
+                    advanceStage(1);
+                }
+                return;
+            case 2:
+                int distance = 320 + 40 * (extraRows + 1);
+                wallScrollY -= frameDelta * 245;
+                themeCaptionY -= frameDelta * 245 << 4;
+                gridTop = distance + (wallScrollY >> 10);
+                if (gridTop <= 0) {
+                    wallScrollY = 0;
+                    advanceStage(2);
+                }
+                return;
+            case 13:
+                if (endingPhase == 3) {
+                    endingScrollY -= frameDelta * 64;
+                    if ((endingScrollY >> 11) + laidOutHeight < 0) {
+                        endingPhase = 4;
+                    }
+                } else if (endingPhase == 4 && stateTimer > 250) {
+                    stateTimer = 0;
+                    if (++endingFadeStep > 5) {
+                        endingPhase = 0;
+                        wallsScrolling = true;
+                        setState(11);
+                    }
+                }
+                return;
+            case 19:
+            case 20:
+                if (effectPiece > 0) {
+                    effectX = lerp(multiplierX, dialogBoxX + dialogBoxWidth / 2, Math.min(stateTimer, 500), 500) << 16;
+                    effectY = lerp(multiplierY, scoreLineY, Math.min(stateTimer, 500), 500) << 16;
+                }
+                if (stateTimer > 600) {
+                    setState(currentScreen + 1);
+                }
+                return;
+            case 21:
+                if (stateTimer > 600) {
+                    advanceStage(21);
+                }
+                return;
+            case 22:
+                if (effectPiece == 0) {
+                    effectY -= frameDelta << 14;
+                    if (stateTimer > 1000) {
+                        effectPiece = -1;
+                        finalScore = totalScore;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The unlock banner rises for 500 ms, stays, and sinks in its last 500 ms; bannerTimer ends at
+     * exactly 0.
+     */
+    private static void updateWind() {
+        if ((bannerTimer -= frameDelta) < 0) {
+            bannerTimer = 0;
+        }
+        int shown = 3000 - bannerTimer;
+        int y = 200;
+        bannerPhase = 1;
+        if (shown < 500) {
+            bannerPhase = 0;
+            y = lerp(320, 200, shown, 500);
+        } else if (bannerTimer < 500) {
+            bannerPhase = 2;
+            y = lerp(200, 320, 500 - bannerTimer, 500);
+        }
+        bannerPos = y << 11;
+    }
+
+    /**
+     * Makes a cell of a stepped side wall into wall, with every cell between it and its edge.
+     * Callers give the left-hand cell; side 1 mirrors it to the right edge (column c to 16 - c,
+     * which keeps the row's cell pattern).
+     */
+    private static void markEdgeCell(int cell, int side) {
+        if (cell < 0) {
+            return;
+        }
+        int row = cell & ~15;
+        for (int col = cell & 15; col >= 0; col -= 2) {
+            int target = side < 0 ? col : 16 - col;
+            if (target < 16) {
+                cellValues[row + target] = 100;
+            }
+        }
+    }
+
+    /**
+     * A level's pieces appear in rows 0 to 2, so anything a record puts there is removed.
+     */
+    private static void checkBoard() {
+        for (int i = 0; i < 48; i++) {
+            if (cellValues[i] != 100) {
+                cellValues[i] = 0;
+            }
+        }
+    }
 }
