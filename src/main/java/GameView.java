@@ -2515,9 +2515,8 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static boolean launchUrl(String url) {
         try {
-            if (midlet.platformRequest(url)) {
-                destroyMidlet();
-            }
+            // the caller ends the MIDlet once the request went through
+            midlet.platformRequest(url);
             return true;
         } catch (Exception ignored) {
         }

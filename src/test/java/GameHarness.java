@@ -1,0 +1,135 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.security.Permission;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts AppMidlet in MicroEmulator's headless host inside the test JVM (one start per JVM: the
+ * build runs every test class in a fresh one), presses keys on the game canvas the way the host
+ * does, and reads the game's static state.
+ */
+public abstract class GameHarness {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static volatile boolean exited;
+
+    /** Starts the MIDlet with the given JAD properties and answers the sound question. */
+    static void start(boolean sound, String... jadLines) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+
+            public void checkExit(int status) {
+                // the host ends the JVM when the MIDlet is destroyed; the test records it instead
+                for (StackTraceElement e : new Throwable().getStackTrace()) {
+                    if (e.getClassName().startsWith("org.microemu")) {
+                        exited = true;
+                        throw new SecurityException("exit");
+                    }
+                }
+            }
+        });
+        File jad = File.createTempFile("game", ".jad");
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-1: Game,,AppMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n");
+            for (String l : jadLines) w.write(l + "\n");
+        }
+        Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", jad.getPath(), "AppMidlet"});
+        waitFor("popupOpen", true);
+        press(sound ? FIRE : RIGHT_SOFT);
+        waitFor("firstRun", false);
+        waitFor("menuStackTop", 0);
+    }
+
+    /** The first start without sound, on to the main menu. */
+    static void start() throws Exception {
+        start(false, "X-Mrg-GMG-URL: http://127.0.0.1:1/games");
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = GameView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameView.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A key press and release on the canvas, then time for the game thread to take it. */
+    static void press(int... keys) throws Exception {
+        GameView canvas = (GameView) get("instance");
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+            Thread.sleep(120);
+        }
+    }
+
+    static int page() throws Exception {
+        return ((int[]) get("menuStack"))[num("menuStackTop")];
+    }
+
+    /** Waits up to 20 s until the field holds the value. */
+    static void waitFor(String name, Object value) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            Object v = get(name);
+            if (v instanceof Number && value instanceof Number ? ((Number) v).longValue() == ((Number) value).longValue() : value.equals(v)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError(name + " never became " + value + ", is " + get(name));
+    }
+
+    /** Waits up to 20 s until the condition holds. */
+    static void waitUntil(String what, Check check) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (check.ok()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError(what);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Moves the menu cursor onto an item of the current page and selects it. */
+    static void select(int item) throws Exception {
+        int[] ids = (int[]) get("menuItems");
+        for (int i = 0; i < 30 && ids[num("menuCursor")] != item; i++) {
+            press(DOWN);
+        }
+        if (ids[num("menuCursor")] != item) {
+            throw new AssertionError("item " + item + " is not on page " + page());
+        }
+        press(FIRE);
+    }
+}
