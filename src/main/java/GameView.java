@@ -1898,6 +1898,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			} catch (Exception ex) {
 			}
 		}
+		// exit saves the options from memory again, so they go back to their defaults first
+		saveData = new byte[37];
 		destroyMidlet();
 	}
 

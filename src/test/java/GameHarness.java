@@ -2,7 +2,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.security.Permission;
 
 import org.microemu.app.Headless;
 
@@ -15,25 +14,9 @@ public abstract class GameHarness {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    static volatile boolean exited;
-
     /** Starts the MIDlet with the given JAD properties and answers the sound question. */
     static void start(boolean sound, String... jadLines) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission perm) {
-            }
-
-            public void checkExit(int status) {
-                // the host ends the JVM when the MIDlet is destroyed; the test records it instead
-                for (StackTraceElement e : new Throwable().getStackTrace()) {
-                    if (e.getClassName().startsWith("org.microemu")) {
-                        exited = true;
-                        throw new SecurityException("exit");
-                    }
-                }
-            }
-        });
         File jad = File.createTempFile("game", ".jad");
         try (FileWriter w = new FileWriter(jad)) {
             w.write("MIDlet-1: Game,,AppMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n");
@@ -50,6 +33,32 @@ public abstract class GameHarness {
     /** The first start without sound, on to the main menu. */
     static void start() throws Exception {
         start(false, "X-Mrg-GMG-URL: http://127.0.0.1:1/games");
+    }
+
+    /** Starts the MIDlet again in the same host, as a phone does after an exit; RMS stays. */
+    static void restart() throws Exception {
+        Object old = get("gameThread");
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitUntil("a new game thread", () -> get("gameThread") != null && get("gameThread") != old);
+    }
+
+    /** True once the MIDlet has been destroyed: the game thread is stopped and the MIDlet let go of the canvas. */
+    static boolean exited() throws Exception {
+        Field controller = AppMidlet.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        return get("gameThread") == null && controller.get(null) == null;
+    }
+
+    /** Record 1 of a record store, or null when the store does not exist. */
+    static byte[] record(String name) throws Exception {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            return null;
+        }
     }
 
     static Object get(String name) throws Exception {
