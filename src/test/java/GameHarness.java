@@ -38,6 +38,8 @@ public abstract class GameHarness {
     /** Starts the MIDlet again in the same host, as a phone does after an exit; RMS stays. */
     static void restart() throws Exception {
         Object old = get("gameThread");
+        // a new process would start with no popup; the wait for the sound question needs that
+        set("popupOpen", false);
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitUntil("a new game thread", () -> get("gameThread") != null && get("gameThread") != old);
     }

@@ -36,7 +36,7 @@ public class OptionsTest extends GameHarness {
         restart();
         waitFor("popupOpen", true);
         press(FIRE);
-        waitFor("menuStackTop", 0);
+        waitFor("firstRun", false);
         assertEquals(24, ((byte[]) get("saveData"))[1]);
     }
 }

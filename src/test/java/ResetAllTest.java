@@ -26,7 +26,7 @@ public class ResetAllTest extends GameHarness {
         restart();
         waitFor("popupOpen", true);
         press(RIGHT_SOFT);
-        waitFor("menuStackTop", 0);
+        waitFor("firstRun", false);
         byte[] fresh = (byte[]) get("saveData");
         assertEquals(0, fresh[3]);
         assertEquals(0, fresh[16]);
