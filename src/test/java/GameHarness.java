@@ -132,6 +132,57 @@ public abstract class GameHarness {
         boolean ok() throws Exception;
     }
 
+    /** From the main menu: New game, the first group, the first level; waits for the level intro. */
+    static void newGame() throws Exception {
+        select(1);
+        waitUntil("level groups", () -> page() == 10);
+        press(FIRE);
+        waitUntil("levels", () -> page() == 11);
+        press(FIRE);
+        waitFor("gameRunning", true);
+        waitFor("dialogOpen", true);
+    }
+
+    /** Closes the dialogs of the level start (intro, ready) until the piece falls. */
+    static void play() throws Exception {
+        for (int i = 0; i < 10 && (num("currentScreen") != 0 || (Boolean) get("dialogOpen")); i++) {
+            waitFor("dialogOpen", true);
+            press(FIRE);
+            Thread.sleep(300);
+        }
+        waitUntil("a falling piece", () -> num("fallingCell") > -1 && num("currentScreen") == 0);
+    }
+
+    /** Empties the board but for its walls and puts the given colours at the given cells. */
+    static void board(int... cellsAndColours) throws Exception {
+        int[] cells = (int[]) get("cellValues");
+        for (int i = 48; i < 240; i++) {
+            if (cells[i] != 100) {
+                cells[i] = 0;
+            }
+        }
+        for (int i = 0; i < cellsAndColours.length; i += 2) {
+            cells[cellsAndColours[i]] = cellsAndColours[i + 1];
+        }
+        // all eight colours in play, so the board's colours are all in the colour table
+        int[] colours = (int[]) get("colorTable");
+        for (int i = 0; i < 8; i++) {
+            colours[i] = i + 1;
+        }
+        set("colorCount", 8);
+    }
+
+    /** A full bottom row (cells 225, 227 .. 239) of alternating colours 4 and 5, with the given changes. */
+    static int[] bottomRow(int... cellsAndColours) {
+        int[] all = new int[16 + cellsAndColours.length];
+        for (int i = 0; i < 8; i++) {
+            all[2 * i] = 225 + 2 * i;
+            all[2 * i + 1] = 4 + (i & 1);
+        }
+        System.arraycopy(cellsAndColours, 0, all, 16, cellsAndColours.length);
+        return all;
+    }
+
     /** Moves the menu cursor onto an item of the current page and selects it. */
     static void select(int item) throws Exception {
         int[] ids = (int[]) get("menuItems");
