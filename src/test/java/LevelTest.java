@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J6: a level's goal ends it; the score box and tally count, the walls scroll, the next level starts. */
+public class LevelTest extends GameHarness {
+
+    /** Lands an empty piece on a board whose only cells are a group of four; waits for the score box. */
+    static void clearLastGroup() throws Exception {
+        int[] queue = (int[]) get("pieceQueue");
+        java.util.Arrays.fill(queue, 0);
+        board(227, 1, 229, 1, 231, 1, 233, 1);
+        press(DOWN);
+        waitFor("scoreBoxActive", true);
+    }
+
+    /** Skips the tally and waits for the next level's first dialog. */
+    static void nextLevel(int level) throws Exception {
+        waitFor("currentScreen", 22);
+        press(FIRE);
+        waitUntil("tally done", () -> num("effectPiece") == -1);
+        press(FIRE);
+        waitUntil("walls scroll", () -> num("currentScreen") == 2 && num("wallScrollY") < 0);
+        waitUntil("next level", () -> num("levelNumber") == level && (Boolean) get("dialogOpen") && num("currentScreen") != 2);
+    }
+
+    @Test
+    public void clearingEveryCellAndEmptyingTheGaugeEndTheirLevels() throws Exception {
+        start();
+        newGame();
+        play();
+        // level 1, mode 1: clearing every coloured cell ends it
+        assertEquals(1, num("gameMode"));
+        set("totalScore", 1000);
+        clearLastGroup();
+        assertEquals(80, num("levelScore"));
+        assertEquals(1080, num("finalScore"));
+        nextLevel(2);
+
+        // level 2, mode 0: the gauge counts the cleared cells down to zero
+        assertEquals(0, num("gameMode"));
+        assertEquals(3, num("currentScreen"));
+        play();
+        set("blocksLeft", 4);
+        clearLastGroup();
+        assertEquals(0, num("gaugeValue"));
+        nextLevel(3);
+        assertEquals(4, num("currentScreen"));
+        assertTrue(((String[]) get("texts"))[106].equals(get("layoutString")));
+    }
+}
