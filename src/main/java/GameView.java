@@ -9527,8 +9527,9 @@ public final class GameView extends GameCanvas implements Runnable {
                     setMessage(texts[108]);
                     openDialog(texts[112]);
                 } else {
+                    // the info key (10) adds the controls to the goal of the level
                     setMessage(replacePlaceholder(texts[84], "" + levelNumber, 1));
-                    openDialog(replacePlaceholder(texts[105 + gameMode], "" + levelQuota, 1));
+                    openDialog(replacePlaceholder(texts[105 + gameMode], "" + levelQuota, 1) + (state == 10 ? "\n\n" + texts[74] : ""));
                 }
                 return;
             case 11:

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J11: the left soft key opens the level's info dialog, which scrolls and closes back to play. */
+public class InfoTest extends GameHarness {
+
+    @Test
+    public void infoDialogScrollsAndClosesBackToPlay() throws Exception {
+        start();
+        newGame();
+        play();
+        press(LEFT_SOFT);
+        waitFor("currentScreen", 10);
+        waitFor("dialogOpen", true);
+        String[] texts = (String[]) get("texts");
+        assertTrue(((String) get("layoutString")).startsWith(texts[106]));
+        int last = num("maxScroll");
+        assertTrue("longer than the dialog", last > 0);
+        press(DOWN, DOWN);
+        assertEquals(2, num("scrollLine"));
+        press(UP);
+        assertEquals(1, num("scrollLine"));
+        press(FIRE);
+        waitFor("dialogOpen", false);
+        assertEquals(0, num("currentScreen"));
+        assertFalse((Boolean) get("dialogOverlay"));
+    }
+}
