@@ -12,7 +12,12 @@ public final class AppMidlet extends MIDlet
 	{
 		// Shows the game canvas each time the MIDlet is started or resumed, and clears busy2 so
 		// the game runs again.
-		display.setCurrent(controller);
+		// Setting the canvas that is already current would hide it again in MicroEmulator, after
+		// its show: the game would stay held.
+		if (display.getCurrent() != controller)
+		{
+			display.setCurrent(controller);
+		}
 		GameView.busy2 = false;
 	}
 

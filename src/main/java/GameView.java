@@ -9540,10 +9540,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 openDialog(texts[timeAttack ? 119 : 111]);
                 return;
             case 13:
-                if (levelNumber == 60) {
-                    showIntro(false);
-                    stateTimer = 0;
-                } else {
+                // after the last level updateStage starts the ending, so the key that closed the
+                // tally does not end it too
+                if (levelNumber != 60) {
                     advanceStage(13);
                 }
                 return;
@@ -9779,7 +9778,10 @@ public final class GameView extends GameCanvas implements Runnable {
      * banners are shown, and the ending text (13 at level 60).
      */
     private static void updateStage() {
-        stateTimer += frameDelta;
+        // the bonus flight of screen 25 keeps its own time in updateBonusWave
+        if (currentScreen != 25) {
+            stateTimer += frameDelta;
+        }
         switch (currentScreen) {
             case 0:
                 if (levelClearState == 2 && unlockCount == 0) {
@@ -9802,7 +9804,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 return;
             case 13:
-                if (endingPhase == 3) {
+                if (endingPhase == 0) {
+                    showIntro(false);
+                    stateTimer = 0;
+                } else if (endingPhase == 3) {
                     endingScrollY -= frameDelta * 64;
                     if ((endingScrollY >> 11) + laidOutHeight < 0) {
                         endingPhase = 4;
