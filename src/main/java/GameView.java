@@ -58,11 +58,9 @@ public final class GameView extends GameCanvas implements Runnable {
     private static byte[] ihdrType = "IHDR".getBytes();
     /**
      * The four PNG chunk type names, held as bytes.
-     */
-    /**
+     *
      * ASCII bytes of the PNG palette (PLTE) and transparency (tRNS) chunk type names.
-     */
-    /**
+     *
      * The four-byte chunk type codes of the PNG format, stored as ASCII bytes.
      */
     private static byte[] plteType = "PLTE".getBytes();
@@ -85,8 +83,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Scratch payload for a single chunk; its 4096 bytes cap each stored deflate block at 4087
      * data bytes plus the 5-byte block header.
-     */
-    /**
+     *
      * Fixed 4096-byte scratch buffer, allocated once when the class loads.
      */
     private static byte[] chunkData = new byte[4096];
@@ -150,8 +147,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Sound now playing, or -1 before any has played; releaseSound compares it against a bank's
      * range.
-     */
-    /**
+     *
      * A value of -1 means no player is open, and stopPlayer then leaves the player alone.
      */
     private static int currentSound;
@@ -173,15 +169,12 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * In MIDP Font terms, 64, 1 and 8 are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_SMALL; the
      * loading box takes its height from this font.
-     */
-    /**
+     *
      * Under the MIDP Font constants these arguments select a proportional face, bold style and
      * small size.
-     */
-    /**
+     *
      * getFont(64, 1, 8) asks MIDP for a proportional, bold, small font.
-     */
-    /**
+     *
      * MIDP constants: face 64 is proportional and style 1 is bold; size 8 is small and size 16 is
      * large.
      */
@@ -197,8 +190,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * drawAnchoredText calls setFont only when the Graphics, the frameNumber frame number or the
      * font key differs from these values. Because frameNumber changes every frame, the font is set
      * again at least once per frame.
-     */
-    /**
+     *
      * Reset to -1 at the start of every paint call, before the early return, so no key from an
      * earlier Graphics survives into a new paint.
      */
@@ -213,8 +205,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * The smoothed game clock in milliseconds, measured from baseTime. frameDelta holds how far it
      * moved on the last update.
-     */
-    /**
+     *
      * Time of the current frame; drawMenu compares it with menuOpenTime to animate menu entries.
      */
     private static int clockTime;
@@ -240,12 +231,10 @@ public final class GameView extends GameCanvas implements Runnable {
      * Option bytes indexed by option number: index 1 holds the volume from 0 to 64, index 0 is set
      * to 1 whenever that volume is non-zero, and index 36 equal to 1 replaces the splash animation
      * with a plain fill.
-     */
-    /**
+     *
      * Per-unlock persisted flags: a zero entry means that unlock has not been earned yet; index 10
      * also caps the bonus type when timeAttack is set.
-     */
-    /**
+     *
      * Index 36 holds the saved-game flag (set to 1 by saveGame, cleared by clearSaveFlag) and
      * index 35 holds the low byte of levelNumber at the last save.
      */
@@ -255,12 +244,10 @@ public final class GameView extends GameCanvas implements Runnable {
      * Read at fixed offsets: from 1087 it gives each sprite group's first slot and from 1094 each
      * sprite's first slot; from 1840, 1842 and 1844 it gives each sound bank's count, its first
      * sound and each sound's data slot; intData and byteData hold sound offsets, sizes and types.
-     */
-    /**
+     *
      * Shared table of shorts: this code reads page list starts at 1931 + page, list data at 1854 +
      * start, item records of four shorts from 1948, and single entries such as 17 and 2014.
-     */
-    /**
+     *
      * Menu item records start at offset 1948, four shorts per item: kind, option index, disabled
      * flag and text id.
      */
@@ -278,16 +265,13 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * 149 text slots indexed directly by the draw code, e.g. 18 for the loading text, 135, 136 and
      * 148 for prompts, and 26 plus bannerType for the banner caption.
-     */
-    /**
+     *
      * Text table indexed by fixed numbers throughout the class; labels[23] is the second argument
      * to every formatGrouped call.
-     */
-    /**
+     *
      * This file reads texts[23] as the score format and texts[146] as the time template, with
      * parameters 1 and 2.
-     */
-    /**
+     *
      * Text table read at fixed offsets, for example 62 plus an index for list entries, 24 or 26
      * plus laneIndex for lane titles, and 23 as the argument passed to formatGrouped.
      */
@@ -358,11 +342,9 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Page stack whose entry menuStackTop is the page now shown; with five slots, pages nest at most
      * five deep.
-     */
-    /**
+     *
      * Menu ids per nesting level; menuStack[menuStackTop] is the menu shown now.
-     */
-    /**
+     *
      * The value at menuStackTop picks which layout the drawing methods use.
      */
     private static int[] menuStack = new int[5];
@@ -532,8 +514,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int slideBaseOffset;
     /**
      * Direction of the last step key on pages 12 and 13: 1 for 131078, 3 for 131076, 0 before any.
-     */
-    /**
+     *
      * 0 is idle, 1 and 3 are the outgoing phases of the two slide directions, 2 and 4 their return
      * phases.
      */
@@ -570,8 +551,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Read in triples at indices 0, 3 and 6: the first value triggers an effect when positive and
      * also gives bonusKind, the next two are passed to resetEffect.
-     */
-    /**
+     *
      * Three slots of three ints each: entry 0 of a slot is -1 when the slot is free, otherwise a
      * bonus value 33..36, followed by the x and y where it was earned.
      */
@@ -632,17 +612,14 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * 240 cells, 16 per row: index >> 4 is the row, and each row is 20 px high in the falling step
      * of run().
-     */
-    /**
+     *
      * Board of 240 cells indexed row * 16 + column, 15 rows of 16; only cells whose row and column
      * parity differ hold items.
-     */
-    /**
+     *
      * Board cells, indexed row * 16 + column over 240 entries. Zero is empty and 100 is a wall
      * cell. Values 1..32 are colored blocks and 33..39 are specials. Negative values are cells
      * being cleared, and 993..1000 are cells frozen until freezeTimer runs out.
-     */
-    /**
+     *
      * Index is row*16+column. 0 is empty and 1 to 32 are coloured pieces whose colour number is
      * (value-1)%8+1. 33 to 36 are specials, and 100 is skipped by every clear here. A negative
      * value marks a cell picked for clearing; triggerSpecial also subtracts 10000 or 20000.
@@ -651,8 +628,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Per-cell timer: a positive value counts down to 0 before the cell may move, and a negative
      * value counts up to 0 while the cell is being cleared.
-     */
-    /**
+     *
      * findMatches treats 0 here as "just negated by countGroup". Accepted or blasted cells get
      * -400 or lower, which keeps them marked during later undo passes.
      */
@@ -813,8 +789,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int scoreY;
     /**
      * Triples per tile: x shifted left 9, y, frame id.
-     */
-    /**
+     *
      * Flat triples of x (shifted left by 9), y and base sprite index; borderTileCount counts
      * triples.
      */
@@ -1463,7 +1438,6 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
 
-	// ---- from GameView.2.java ----
 	/*
 	 * A full-screen MIDP game canvas whose state is all static: it plays sounds from loaded resource
 	 * blocks through MMAPI, draws text with system fonts or bitmap glyph fonts, and keeps a smoothed
@@ -2270,7 +2244,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 
-	// ---- from GameView.3.java ----
 	/*
 	 * Drives a single-canvas game: run() is the game thread and paint() draws whatever state that
 	 * thread has left in the static fields. At start, run() reads fixed-size tables from resource "i"
@@ -3063,7 +3036,6 @@ public final class GameView extends GameCanvas implements Runnable {
         initScreen();
     }
 
-	// ---- from GameView.4.java ----
 	/*
 	 * Runs the menu side of the canvas: a stack of pages built from short tables in shortData, key
 	 * handling that moves a cursor or triggers items, and confirmation popups. A page's list sits at
@@ -3991,7 +3963,6 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
 
-	// ---- from GameView.5.java ----
 	/*
 	 * Holds the game canvas's shared static state and the code that draws the front-end screens and
 	 * keeps the high-score tables. drawMenu runs once per frame and picks one of three screens: help
@@ -4588,7 +4559,6 @@ public final class GameView extends GameCanvas implements Runnable {
         scrollMode = index;
     }
 
-	// ---- from GameView.6.java ----
 	/*
 	 * Lays out and draws rich text on a game canvas. layoutText walks a string with embedded control
 	 * codes and writes word spans, font and colour codes, image entries, line start offsets and marked
@@ -5505,7 +5475,6 @@ public final class GameView extends GameCanvas implements Runnable {
    }
 
 
-	// ---- from GameView.7.java ----
 	/*
 	 * Holds all game state in static fields of a GameCanvas and contains three separate pieces: a
 	 * slide animation that maps elapsed time to an offset, a particle pool kept in one flat int array,
@@ -6370,7 +6339,6 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
 
-	// ---- from GameView.8.java ----
 	/*
 	 * Runs the board logic of a falling-piece puzzle on a Java ME GameCanvas. A three-cell triangular
 	 * piece moves over a 16-column by 15-row grid, which is held in flat static arrays. updateGame is
@@ -7270,7 +7238,6 @@ public final class GameView extends GameCanvas implements Runnable {
         return blocked;
     }
 
-	// ---- from GameView.9.java ----
 	/*
 	 * Renders and drives a falling-piece board game on a 240x320 MIDP GameCanvas, keeping all of its
 	 * state in static fields that every method shares. The board is 240 cells in a 16-wide grid: cell
@@ -8083,7 +8050,6 @@ public final class GameView extends GameCanvas implements Runnable {
         throw (T) t;
     }
 
-	// ---- from GameScreen.java ----
 	/*
 	 * Runs the board rules and the in-game drawing for a colour-matching puzzle on a 16-column by
 	 * 15-row grid held in the static cells array, where only every other cell is playable. findMatches
@@ -8883,7 +8849,6 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
 
-	// ---- from MainCanvas.java ----
 	/*
 	 * Loads level data into per-level arrays and draws the menu screens: paged lists, an animated
 	 * selection bar, header and footer bands, scroll arrows and description text boxes. initLevel
@@ -9483,7 +9448,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		setCurrentIndex(-1, true);
 	}
 
-	// ---- the in-game state machine and the per-frame updates that run() and updateGame call ----
+	/*
+	 * The in-game state machine and the per-frame updates that run() and updateGame call.
+	 */
 
     /**
      * Enters an in-game state. The state is stored first, because openDialog and updateDialog
@@ -9595,6 +9562,16 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         clearSaveFlag();
         updateFrame2();
+    }
+
+    /**
+     * Called by SoundListener at the end of a player's media: a sound that plays once no longer
+     * keeps a lower-priority sound from interrupting it.
+     */
+    static void soundEnded(Player ended) {
+        if (ended == player && soundLoops == 1) {
+            soundPriority = 0;
+        }
     }
 
     /**

@@ -28,12 +28,7 @@ public class AchievementTest extends GameHarness {
         assertEquals(0, num("unlockCount"));
 
         // pause, quit to the menu and open the achievements
-        press(RIGHT_SOFT);
-        waitUntil("pause menu", () -> page() == 2);
-        select(12);
-        waitFor("popupOpen", true);
-        press(FIRE);
-        waitUntil("main menu", () -> !(Boolean) get("gameRunning") && page() == 0);
+        quitToMenu();
         select(4);
         waitUntil("achievements", () -> page() == 12);
         assertTrue(((String) get("layoutString")).equals(call("replacePlaceholder", texts[87], texts[62], 1)));

@@ -15,12 +15,7 @@ public class ContinueTest extends GameHarness {
         board(bottomRow(213, 1, 215, 2));
         set("totalScore", 1234);
         int[] board = ((int[]) get("cellValues")).clone();
-        press(RIGHT_SOFT);
-        waitUntil("pause menu", () -> page() == 2);
-        select(12);
-        waitFor("popupOpen", true);
-        press(FIRE);
-        waitUntil("main menu", () -> !(Boolean) get("gameRunning") && page() == 0);
+        quitToMenu();
         assertNotNull(record("savegame"));
         assertEquals(1, record("ropt")[36]);
         // Continue is offered and New game asks first
@@ -36,12 +31,7 @@ public class ContinueTest extends GameHarness {
         assertArrayEquals(board, (int[]) get("cellValues"));
 
         // the next start skips the splash and goes on with the saved game
-        press(RIGHT_SOFT);
-        waitUntil("pause menu", () -> page() == 2);
-        select(12);
-        waitFor("popupOpen", true);
-        press(FIRE);
-        waitUntil("main menu", () -> !(Boolean) get("gameRunning") && page() == 0);
+        quitToMenu();
         press(RIGHT_SOFT);
         waitUntil("exit", () -> exited());
         restart();

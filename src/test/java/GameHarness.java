@@ -153,6 +153,16 @@ public abstract class GameHarness {
         waitUntil("a falling piece", () -> num("fallingCell") > -1 && num("currentScreen") == 0);
     }
 
+    /** Pause menu, quit (saving the game when there is one), yes: back on the main menu. */
+    static void quitToMenu() throws Exception {
+        press(RIGHT_SOFT);
+        waitUntil("pause menu", () -> page() == 2);
+        select(12);
+        waitFor("popupOpen", true);
+        press(FIRE);
+        waitUntil("main menu", () -> !(Boolean) get("gameRunning") && page() == 0);
+    }
+
     /** Empties the board but for its walls and puts the given colours at the given cells. */
     static void board(int... cellsAndColours) throws Exception {
         int[] cells = (int[]) get("cellValues");

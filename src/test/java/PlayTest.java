@@ -39,6 +39,15 @@ public class PlayTest extends GameHarness {
         // 4 cells x 20 points x chain step 1, then x chain step 2
         assertEquals(80 + 160, num("totalScore"));
         assertEquals(0, cells[214] + cells[216] + cells[218]);
+
+        // three cells of one colour stay
+        java.util.Arrays.fill(queue, 6);
+        board(bottomRow(229, 2, 231, 2, 233, 2));
+        press(DOWN);
+        waitUntil("landed", () -> num("fallingCell") == -1);
+        waitUntil("next piece", () -> num("fallingCell") > -1);
+        assertEquals(2, cells[231]);
+        assertEquals(240, num("totalScore"));
         assertEquals(4, cells[225]);
     }
 }
