@@ -9500,7 +9500,21 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 return;
             case 11:
-                endGame();
+                // after game over: retry the level, or end the game; a score that places in the
+                // ranking of its mode asks for a name first, and the way back to the menu is the
+                // one of quitting from the pause menu, which then shows that ranking
+                if (!wallsScrolling) {
+                    resetLevel();
+                    setState(gameMode + 3);
+                    return;
+                }
+                int mode = timeAttack ? 1 : 0;
+                if (getRankingPosition(mode, totalScore) >= 0) {
+                    addRanking(mode, showDialog(null, null, 0, 8), totalScore, levelNumber, 0, "");
+                    pendingSelect = mode;
+                }
+                clearSaveFlag();
+                updateFrame2();
                 return;
             case 12:
                 setMessage(texts[116]);
@@ -9542,26 +9556,6 @@ public final class GameView extends GameCanvas implements Runnable {
             default:
                 return;
         }
-    }
-
-    /**
-     * State 11: after game over, retry the level, or end the game; a score that places in the
-     * ranking of its mode asks for a name first. Ending goes back to the menu through the same
-     * path as quitting from the pause menu, which then shows the ranking.
-     */
-    private static void endGame() {
-        if (!wallsScrolling) {
-            resetLevel();
-            setState(currentScreen = gameMode + 3);
-            return;
-        }
-        int mode = timeAttack ? 1 : 0;
-        if (getRankingPosition(mode, totalScore) >= 0) {
-            addRanking(mode, showDialog(null, null, 0, 8), totalScore, levelNumber, 0, "");
-            pendingSelect = mode;
-        }
-        clearSaveFlag();
-        updateFrame2();
     }
 
     /**
