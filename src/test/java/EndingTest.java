@@ -20,13 +20,9 @@ public class EndingTest extends GameHarness {
         play();
         set("totalScore", 777);
         LevelTest.clearLastGroup();
-        waitFor("currentScreen", 22);
-        press(FIRE);
-        waitUntil("tally done", () -> num("effectPiece") == -1);
-        press(FIRE);
+        LevelTest.closeTally();
         waitFor("endingPhase", 3);
-        String ending = (String) get("layoutString");
-        assertTrue(ending, ending.contains("857"));
+        waitUntil("final score in the ending", () -> String.valueOf(get("layoutString")).contains("857"));
         assertEquals(1, ((byte[]) get("saveData"))[34]);
         int y = num("endingScrollY");
         Thread.sleep(500);

@@ -15,12 +15,18 @@ public class LevelTest extends GameHarness {
         waitFor("scoreBoxActive", true);
     }
 
+    /** Skips the tally on its last screen and closes the score box. */
+    static void closeTally() throws Exception {
+        waitFor("currentScreen", 22);
+        for (int i = 0; i < 5 && (Boolean) get("dialogOpen"); i++) {
+            press(FIRE);
+            Thread.sleep(200);
+        }
+    }
+
     /** Skips the tally and waits for the next level's first dialog. */
     static void nextLevel(int level) throws Exception {
-        waitFor("currentScreen", 22);
-        press(FIRE);
-        waitUntil("tally done", () -> num("effectPiece") == -1);
-        press(FIRE);
+        closeTally();
         waitUntil("walls scroll", () -> num("currentScreen") == 2 && num("wallScrollY") < 0);
         waitUntil("next level", () -> num("levelNumber") == level && (Boolean) get("dialogOpen") && num("currentScreen") != 2);
     }
