@@ -101,7 +101,7 @@ public class ResGen {
     }
 
     /**
-     * sprites.txt: "palette RRGGBB ...", "font id size bold colour" (95 glyphs, ASCII 32..126,
+     * sprites.txt: "palette RRGGBB ...", "font id size bold colour outline" (95 glyphs, ASCII 32..126,
      * from sprite 76 on) and "id[-id] w h colour [variant codes]". Every sprite is one frame of
      * one colour in g0; its variants follow it in the image slots.
      */
@@ -116,7 +116,7 @@ public class ResGen {
                 palette = new int[w.length - 1];
                 for (int k = 1; k < w.length; k++) palette[k - 1] = Integer.parseInt(w[k], 16);
             } else if (w[0].equals("font")) {
-                fonts.add(new int[]{Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])});
+                fonts.add(new int[]{Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]), Integer.parseInt(w[5])});
             } else {
                 String[] r = w[0].split("-");
                 for (int id = Integer.parseInt(r[0]); id <= Integer.parseInt(r[r.length - 1]); id++) spec.put(id, w);
@@ -139,7 +139,7 @@ public class ResGen {
                 shorts[50 + i] = (short) c;
                 bytes[i] = (byte) m.charWidth(c);
                 shorts[2057 + i] = (short) (id + 1);
-                spec.put(id, new String[]{"glyph", "" + m.charWidth(c), "" + m.getHeight(), "" + f[3], "" + c, "" + f[0]});
+                spec.put(id, new String[]{"glyph", "" + m.charWidth(c), "" + m.getHeight(), "" + f[3], "" + c, "" + f[0], "" + f[4]});
             }
             glyph++;
         }
@@ -163,6 +163,13 @@ public class ResGen {
                 for (int y = 0; y < ht; y++)
                     for (int x = 0; x < wd; x++)
                         if ((im.getRGB(x, y) & 0xff) > 100) px[y * wd + x] = (byte) colour;
+                // the outline rings each glyph, so text stands out on light and dark ground alike
+                for (int y = 0; y < ht; y++)
+                    for (int x = 0; x < wd; x++)
+                        for (int k = 0; k < 9 && px[y * wd + x] == 0; k++) {
+                            int nx = x + k % 3 - 1, ny = y + k / 3 - 1;
+                            if (nx >= 0 && ny >= 0 && nx < wd && ny < ht && px[ny * wd + nx] == colour) px[y * wd + x] = (byte) Integer.parseInt(w[6]);
+                        }
             } else {
                 java.util.Arrays.fill(px, (byte) colour);
             }

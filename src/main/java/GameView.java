@@ -2123,6 +2123,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							if (currentScreen != 22 && currentScreen != 27) {
 								if (currentScreen != 23 && (currentScreen < 19 || currentScreen > 22)) {
 									if (matchesKeyCode(keyB, 196616)) {
+										GameView.keyDown[key] = false;
 										dialogStage = -1;
 										buttonSlideTime = 0;
 										if (currentScreen == 12) {
@@ -9361,6 +9362,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			laneIndex = 0;
 		else if (laneIndex < 0)
 			laneIndex = 18;
+		targetLane = laneIndex;
 		final byte achieved = saveData[16 + laneIndex];
 		int tmp;
 		// Lane ranges pick the message: 0 to 5, 6 to 11, 12 and 13, 14 and 15, 16 and 17, then 18.
@@ -9431,6 +9433,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			laneIndex = 0;
 		else if (laneIndex < 0)
 			laneIndex = 1;
+		targetLane = laneIndex;
 		// Builds five ranked lines from rankingNames and rankingData, which are read after
 		// loadRanking(laneIndex). Each line holds the rank starting at 1, the name and the value
 		// formatted with labels[23].
@@ -9475,7 +9478,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 return;
             case 3:
                 setMessage(texts[110]);
-                openDialog(replacePlaceholder(texts[84], "" + levelNumber, 1));
+                openDialog(timeAttack ? texts[108] : replacePlaceholder(texts[84], "" + ((levelNumber - 1) % 10 + 1), 1));
                 return;
             case 4:
             case 5:
@@ -9495,7 +9498,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     openDialog(texts[112]);
                 } else {
                     // the info key (10) adds the controls to the goal of the level
-                    setMessage(replacePlaceholder(texts[84], "" + levelNumber, 1));
+                    setMessage(replacePlaceholder(texts[84], "" + ((levelNumber - 1) % 10 + 1), 1));
                     openDialog(replacePlaceholder(texts[105 + gameMode], "" + levelQuota, 1) + (state == 10 ? "\n\n" + texts[74] : ""));
                 }
                 return;
@@ -9508,12 +9511,14 @@ public final class GameView extends GameCanvas implements Runnable {
                     setState(gameMode + 3);
                     return;
                 }
-                int mode = timeAttack ? 1 : 0;
+                int mode = timeAttack ? 0 : 1;
                 if (getRankingPosition(mode, totalScore) >= 0) {
                     addRanking(mode, showDialog(null, null, 0, 8), totalScore, levelNumber, 0, "");
                     pendingSelect = mode;
                 }
-                clearSaveFlag();
+                if (!timeAttack) {
+                    clearSaveFlag();
+                }
                 updateFrame2();
                 return;
             case 12:
@@ -9546,8 +9551,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 effectY = scoreLineY << 16;
                 return;
             case 23:
+                flushPendingScore(true);
                 finalScore = totalScore;
-                setMessage(replacePlaceholder(texts[115], "" + levelNumber, 1));
+                setMessage(replacePlaceholder(texts[115], "" + ((levelNumber - 1) % 10 + 1), 1));
                 openDialog(null);
                 return;
             case 26:

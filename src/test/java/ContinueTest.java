@@ -16,6 +16,14 @@ public class ContinueTest extends GameHarness {
         set("totalScore", 1234);
         int[] board = ((int[]) get("cellValues")).clone();
         quitToMenu();
+        // an Endless game over does not end the saved level game
+        select(20);
+        waitFor("gameRunning", true);
+        play();
+        set("totalScore", 0);
+        GameOverTest.fillTheBoard();
+        press(FIRE);
+        waitUntil("main menu", () -> !(Boolean) get("gameRunning") && page() == 0);
         assertNotNull(record("savegame"));
         assertEquals(1, record("ropt")[36]);
         // Continue is offered and New game asks first

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,19 @@ public class InfoTest extends GameHarness {
         assertEquals(2, num("scrollLine"));
         press(UP);
         assertEquals(1, num("scrollLine"));
-        press(FIRE);
+        // Fire held down while play resumes: the piece stays as previewed
+        int[] queue = (int[]) get("pieceQueue");
+        queue[1] = 7;
+        queue[2] = 8;
+        int[] piece = queue.clone();
+        GameView canvas = (GameView) get("instance");
+        canvas.keyPressed(FIRE);
         waitFor("dialogOpen", false);
+        for (int i = 0; i < 30; i++) {
+            assertArrayEquals(piece, queue);
+            Thread.sleep(10);
+        }
+        canvas.keyReleased(FIRE);
         assertEquals(0, num("currentScreen"));
         assertFalse((Boolean) get("dialogOverlay"));
     }

@@ -39,9 +39,11 @@ public class LevelTest extends GameHarness {
         // level 1, mode 1: clearing every coloured cell ends it
         assertEquals(1, num("gameMode"));
         set("totalScore", 1000);
+        set("multiplier", 8);
         clearLastGroup();
-        assertEquals(80, num("levelScore"));
-        assertEquals(1080, num("finalScore"));
+        // 4 cells x 20 points x 8, still paying out when the box opens
+        assertEquals(640, num("shownBest"));
+        assertEquals(1640, num("finalScore"));
         nextLevel(2);
 
         // level 2, mode 0: the gauge counts the cleared cells down to zero

@@ -6,13 +6,14 @@ import org.junit.Test;
 public class NameEntryTest extends GameHarness {
 
     @Test
-    public void nameAndScoreGoIntoTheLevelRanking() throws Exception {
+    public void nameAndScoreGoIntoTheEndlessRanking() throws Exception {
         start();
-        newGame();
+        select(20);
+        waitFor("gameRunning", true);
         play();
-        set("totalScore", 40000);
+        set("totalScore", 12000);
         GameOverTest.fillTheBoard();
-        press(RIGHT_SOFT);
+        press(FIRE);
         waitFor("modalActive", true);
         // 2 gives A; the next letter after "end letter" (right); 2 2 gives B; 7 7 7 7 gives S,
         // deleted again by the right soft key; select ends
@@ -26,7 +27,9 @@ public class NameEntryTest extends GameHarness {
         assertEquals(0, num("laneIndex"));
         assert ((String) get("layoutString")).contains("AB");
         call("loadRanking", 0);
-        assertEquals(40000, ((int[]) get("rankingData"))[1]);
-        assertEquals("AB", ((String[]) get("rankingNames"))[1]);
+        assertEquals(12000, ((int[]) get("rankingData"))[3]);
+        assertEquals("AB", ((String[]) get("rankingNames"))[3]);
+        press(RIGHT);
+        waitUntil("the level table", () -> ((String) get("layoutString")).contains("600,000"));
     }
 }

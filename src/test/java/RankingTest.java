@@ -10,6 +10,13 @@ public class RankingTest extends GameHarness {
     @Test
     public void bothTablesShowTheirDefaultsAndResetRestoresThem() throws Exception {
         start();
+        // the achievements page left on its last entry: rankings still step from the table shown
+        select(4);
+        waitUntil("achievements", () -> page() == 12);
+        press(LEFT);
+        waitUntil("last achievement", () -> num("laneIndex") == 18 && num("slideState") == 0);
+        press(RIGHT_SOFT);
+        waitUntil("main menu", () -> page() == 0);
         select(8);
         waitUntil("ranking page", () -> page() == 13);
         assertEquals(0, num("laneIndex"));
