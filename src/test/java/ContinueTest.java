@@ -42,9 +42,7 @@ public class ContinueTest extends GameHarness {
         quitToMenu();
         press(RIGHT_SOFT);
         waitUntil("exit", () -> exited());
-        restart();
-        waitFor("popupOpen", true);
-        press(RIGHT_SOFT);
+        restart(RIGHT_SOFT);
         waitFor("gameRunning", true);
         waitFor("dialogOpen", true);
         assertEquals(1234, num("totalScore"));

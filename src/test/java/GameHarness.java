@@ -35,13 +35,20 @@ public abstract class GameHarness {
         start(false, "X-Mrg-GMG-URL: http://127.0.0.1:1/games");
     }
 
-    /** Starts the MIDlet again in the same host, as a phone does after an exit; RMS stays. */
-    static void restart() throws Exception {
+    /** Starts the MIDlet again in the same host, as a phone does after an exit (RMS stays), and answers the sound question. */
+    static void restart(int answer) throws Exception {
         Object old = get("gameThread");
         // a new process would start with no popup; the wait for the sound question needs that
         set("popupOpen", false);
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitUntil("a new game thread", () -> get("gameThread") != null && get("gameThread") != old);
+        waitFor("popupOpen", true);
+        // the host may show the canvas only after the question is open, and showNotify drops the
+        // keys queued before: an answer lost that way is given again
+        for (int i = 0; i < 5 && (Boolean) get("popupOpen"); i++) {
+            press(answer);
+            Thread.sleep(400);
+        }
     }
 
     /** True once the MIDlet has been destroyed: the game thread is stopped and the MIDlet let go of the canvas. */

@@ -33,9 +33,7 @@ public class OptionsTest extends GameHarness {
         select(5);
         waitUntil("exit", () -> exited());
         assertEquals(24, record("ropt")[1]);
-        restart();
-        waitFor("popupOpen", true);
-        press(FIRE);
+        restart(FIRE);
         waitFor("firstRun", false);
         assertEquals(24, ((byte[]) get("saveData"))[1]);
     }

@@ -23,9 +23,7 @@ public class ResetAllTest extends GameHarness {
         assertNull(record("4200"));
         assertNull(record("savegame"));
 
-        restart();
-        waitFor("popupOpen", true);
-        press(RIGHT_SOFT);
+        restart(RIGHT_SOFT);
         waitFor("firstRun", false);
         byte[] fresh = (byte[]) get("saveData");
         assertEquals(0, fresh[3]);
