@@ -164,11 +164,12 @@ public class ResGen {
                     for (int x = 0; x < wd; x++)
                         if ((im.getRGB(x, y) & 0xff) > 100) px[y * wd + x] = (byte) colour;
                 // the outline rings each glyph, so text stands out on light and dark ground alike
+                byte outline = (byte) Integer.parseInt(w[6]);
                 for (int y = 0; y < ht; y++)
                     for (int x = 0; x < wd; x++)
                         for (int k = 0; k < 9 && px[y * wd + x] == 0; k++) {
                             int nx = x + k % 3 - 1, ny = y + k / 3 - 1;
-                            if (nx >= 0 && ny >= 0 && nx < wd && ny < ht && px[ny * wd + nx] == colour) px[y * wd + x] = (byte) Integer.parseInt(w[6]);
+                            if (nx >= 0 && ny >= 0 && nx < wd && ny < ht && px[ny * wd + nx] == colour) px[y * wd + x] = outline;
                         }
             } else {
                 java.util.Arrays.fill(px, (byte) colour);
