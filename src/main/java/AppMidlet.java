@@ -23,7 +23,10 @@ public final class AppMidlet extends MIDlet
 
 	public final void pauseApp()
 	{
-		controller.hideNotify();
+		if (controller != null)
+		{
+			controller.hideNotify();
+		}
 		notifyPaused();
 		// Sets busy2 after notifyPaused so the game stays held while the MIDlet is paused.
 		GameView.busy2 = true;

@@ -4454,15 +4454,15 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes defaults for modes 0 and 1, each resetRanking also saving, then puts back the
-     * previous rankingMode value.
+     * Writes defaults for modes 0 and 1, each resetRanking also saving, then loads the table of
+     * the previous rankingMode again, so the loaded table matches its mode.
      */
     private static void resetAllRankings() {
         int mode = rankingMode;
         for (int i = 0; i < 2; i++) {
             resetRanking(i);
         }
-        rankingMode = mode;
+        loadRanking(mode);
     }
 
     /**
@@ -8087,8 +8087,9 @@ public final class GameView extends GameCanvas implements Runnable {
                         int target = cell + dx + dy * 16;
                         // rowStart keeps target on row cell+dy*16 so dx cannot wrap. For example,
                         // cell 18 with dx -4 gives 14, which is below rowStart 16 and is rejected.
-                        int rowStart = (cell + dy * 16) / 16 << 4;
-                        if (target >= rowStart && target < rowStart + 16 && target < 240 && isPlayableCell(target) && cellValues[target] != 100
+                        // Rows above the board give negative targets, which are left out.
+                        int rowStart = (cell + dy * 16) >> 4 << 4;
+                        if (target >= 0 && target >= rowStart && target < rowStart + 16 && target < 240 && isPlayableCell(target) && cellValues[target] != 100
                                 && (cellValues[target] < 33 || cellValues[target] >= 37)) {
                             // Inner cells (|dy| ≤ 1, |dx| ≤ 2) get offset -400 and the outer ring
                             // gets -480.

@@ -17,7 +17,9 @@ public final class S extends MIDlet {
   }
 
   public final void pauseApp() {
-    S.screen.hideNotify();
+    if (S.screen != null) {
+      S.screen.hideNotify();
+    }
     // a_16 is true only between pauseApp and the next startApp.
     a.a_16 = true;
   }

@@ -23,6 +23,8 @@ public class ResetProgressTest extends GameHarness {
         waitUntil("progress cleared", () -> options[3] == 0 && options[20] == 0 && options[36] == 0);
         // Continue is hidden again and the ranking is back to its defaults
         assertEquals(2, ((short[]) get("shortData"))[1950]);
+        // the Endless table held before the reset is measured against its own defaults again
+        assertEquals(3, call("getRankingPosition", 0, 12000));
         call("loadRanking", 0);
         assertEquals(50000, ((int[]) get("rankingData"))[0]);
         assertEquals(0, record("ropt")[3]);

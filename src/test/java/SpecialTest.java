@@ -31,5 +31,7 @@ public class SpecialTest extends GameHarness {
         waitUntil("the special and the cell above it cleared", () -> cells[235] == 0 && cells[218] == 0);
         // cells outside the diamond stay
         assertTrue(cells[225] != 0);
+        // a diamond on row 1 reaches above the board: those cells are left out
+        call("triggerSpecial", 34, 16);
     }
 }
