@@ -32,7 +32,7 @@ public final class AppMidlet extends MIDlet
 		GameView.busy2 = true;
 	}
 
-	public final void destroyApp(boolean paramBoolean)
+	public final void destroyApp(boolean unconditional)
 	{
 		if (controller != null)
 		{
@@ -56,9 +56,9 @@ public final class AppMidlet extends MIDlet
 			// The game thread starts here, before startApp is called.
 			GameView.gameThread.start();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }
