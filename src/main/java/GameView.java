@@ -2290,7 +2290,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // The box is two font heights tall and its top is 160 - 1.5 h. With h = 16 that is
                 // 136, so the box spans 136 to 168 and the text, bottom-anchored at y 160, sits in
                 // its upper part.
-                int posY = 320 >> 1;
+                int posY = SCREEN_H >> 1;
                 posY -= height >> 1;
                 posY -= height;
 
@@ -2307,7 +2307,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
                 // Left-anchored at the start of the full three-dot width, so the text starts at
                 // the same x while dots are added; anchor 36 matches Graphics LEFT|BOTTOM.
-                drawAnchoredText(0, dots, 120 - (measureText(0, texts[18] + "...") >> 1), 320 >> 1, 36);
+                drawAnchoredText(0, dots, 120 - (measureText(0, texts[18] + "...") >> 1), SCREEN_H >> 1, 36);
                 // The next paint in this branch falls through to drawLoading instead of the dotted
                 // box.
                 loadingBoxPending = false;
@@ -2320,28 +2320,28 @@ public final class GameView extends GameCanvas implements Runnable {
             // 16 gives (320 - 16 - 96) >> 1 = 104.
             int nextY = 40;
             int popupHeight = 80 + getFontHeight(3);
-            int offsetY = 320 - getFontHeight(3) - popupHeight >> 1;
+            int offsetY = SCREEN_H - getFontHeight(3) - popupHeight >> 1;
             // For fonts taller than 40 px, or when the block would not fit, spacing becomes one
             // font height. With fh 48 the block is 144 px and offsetY becomes (320 - 48 - 144) >>
             // 1 = 64.
-            if (getFontHeight(3) > 40 || 320 - getFontHeight(3) < popupHeight) {
+            if (getFontHeight(3) > 40 || SCREEN_H - getFontHeight(3) < popupHeight) {
                 nextY = getFontHeight(3);
                 int i2 = nextY * 2 + getFontHeight(3);
-                offsetY = 320 - getFontHeight(3) - i2 >> 1;
+                offsetY = SCREEN_H - getFontHeight(3) - i2 >> 1;
             }
 
             drawHeader();
 
             // Each line is centered on x 120; 17 matches Graphics TOP|HCENTER.
-            drawAnchoredText(3, texts[135], 240 >> 1, offsetY, 17);
+            drawAnchoredText(3, texts[135], SCREEN_W >> 1, offsetY, 17);
             offsetY += nextY;
-            drawAnchoredText(3, texts[136], 240 >> 1, offsetY, 17);
+            drawAnchoredText(3, texts[136], SCREEN_W >> 1, offsetY, 17);
             offsetY += nextY;
-            drawAnchoredText(3, inputText, 240 >> 1, offsetY, 17);
+            drawAnchoredText(3, inputText, SCREEN_W >> 1, offsetY, 17);
             if (blinkToggle) {
                 // The underscore is left-anchored (20, TOP|LEFT) at the right edge of the centered
                 // entry text, i.e. 120 plus half its width.
-                drawAnchoredText(3, "_", (240 >> 1) + (measureText(3, inputText) >> 1), offsetY, 20);
+                drawAnchoredText(3, "_", (SCREEN_W >> 1) + (measureText(3, inputText) >> 1), offsetY, 20);
             }
             drawTitles(inputTitleLabel, 102);
         } else if (!gameRunning) {
@@ -2354,7 +2354,7 @@ public final class GameView extends GameCanvas implements Runnable {
             graphics.setColor(primaryColor);
             // Clears only the 192 px column from x 24 to 216; the side strips are left to the
             // drawing below.
-            graphics.fillRect(24, 0, 192, 320);
+            graphics.fillRect(24, 0, 192, SCREEN_H);
 
             drawDecorations();
 
@@ -2416,8 +2416,8 @@ public final class GameView extends GameCanvas implements Runnable {
             // it. The start value 655360 gives y 320, the bottom edge.
             if (bannerTimer > 0) {
                 if (bannerTimer > 0) {
-                    drawAnchoredText(3, texts[26 + bannerType], 240 >> 1, bannerPos >> 11, 33);
-                    drawFrame(bannerFrame, 240 >> 1, bannerPos >> 11, 17, 0);
+                    drawAnchoredText(3, texts[26 + bannerType], SCREEN_W >> 1, bannerPos >> 11, 33);
+                    drawFrame(bannerFrame, SCREEN_W >> 1, bannerPos >> 11, 17, 0);
                 }
             }
 
@@ -2425,7 +2425,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // every 10 frames. n 11 gives 2 against 1 for n - 2 = 9, so it is drawn; n 12 gives 2
             // and 2, so it is not.
             if (currentScreen == 2 && ((levelNumber - 1) / 10 % 3 + 1) % 3 != ((levelNumber - 2) / 10 % 3 + 1) % 3) {
-                drawAnchoredText(5, texts[132], 240 >> 1, themeCaptionY >> 14, 33);
+                drawAnchoredText(5, texts[132], SCREEN_W >> 1, themeCaptionY >> 14, 33);
             }
 
             if (currentScreen == 25 && effectPiece != -1) {
@@ -2442,14 +2442,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
                 if (endingFadeStep > 3) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 }
             }
 
             // riseLabelY is the y coordinate the game loop interpolates from 320 up to minus one
             // font height over 3000 ms, so label 148 scrolls up off the screen.
             if (riseLabelTimer > -1) {
-                drawAnchoredText(3, texts[148], 240 >> 1, riseLabelY, 17);
+                drawAnchoredText(3, texts[148], SCREEN_W >> 1, riseLabelY, 17);
             }
 
             drawTitles(-1, -1);
@@ -2680,7 +2680,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                             spawnParticle(multiplierX + 14, multiplierY - 15, nextRandom() % 5 - 3 << 11, nextRandom() % 5 - 5 << 11, 0, 4000, 600 + (nextRandom() & 511));
                                         }
                                     } else {
-                                        multiplierAnimX = lerp(multiplierX, 240, multiplierAnimStep, 512);
+                                        multiplierAnimX = lerp(multiplierX, SCREEN_W, multiplierAnimStep, 512);
                                         multiplierAnimY = lerp(0, multiplierY, multiplierAnimStep, 512);
                                     }
                                 }
@@ -2778,12 +2778,12 @@ public final class GameView extends GameCanvas implements Runnable {
                                                     // passes 320, e.g. cell 200 has row 12 and starts at
                                                     // 240 px.
                                                     bonusRowY = 0;
-                                                    bonusRowY += 20 * (rowY >> 4);
+                                                    bonusRowY += TILE_HEIGHT * (rowY >> 4);
                                                     cellOffsetX[rowY] += 160;
                                                     cellOffsetY[rowY] += 20 * cellOffsetX[rowY];
                                                     int fallY = cellOffsetY[rowY];
 
-                                                    if (bonusRowY + (fallY >> 12) + gridTop > 320) {
+                                                    if (bonusRowY + (fallY >> 12) + gridTop > SCREEN_H) {
                                                         cellValues[rowY] = 0;
                                                         cellOffsetY[rowY] = 0;
                                                     }
@@ -2817,7 +2817,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     if (levelClearState > 0 && levelClearState == 1) {
                                         columnBase = 1;
 
-                                        for (int cell = 0; cell < 240; ++cell) {
+                                        for (int cell = 0; cell < BOARD_CELLS; ++cell) {
                                             if (cellValues[cell] != 0 && cellValues[cell] != 100 && cellValues[cell] != 39) {
                                                 columnBase = 0;
                                                 if (cellOffsetY[cell] == 0) {
@@ -2841,7 +2841,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                         if (columnBase != 0) {
                                             columnBase = 1;
 
-                                            for (int cell = 0; cell < 240; ++cell) {
+                                            for (int cell = 0; cell < BOARD_CELLS; ++cell) {
                                                 if (cellValues[cell] == 39) {
                                                     columnBase = 0;
                                                     cellOffsetY[cell] += frameDelta << 2;
@@ -2894,7 +2894,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     // 3000 ms.
                                     if (riseLabelTimer > -1) {
                                         riseLabelTimer += frameDelta;
-                                        riseLabelY = lerp(320, -getFontHeight(3), riseLabelTimer, 3000);
+                                        riseLabelY = lerp(SCREEN_H, -getFontHeight(3), riseLabelTimer, 3000);
                                         if (riseLabelTimer >= 3000) riseLabelTimer = -1;
                                     }
 
@@ -3603,11 +3603,11 @@ public final class GameView extends GameCanvas implements Runnable {
                                     limit = 6;
                                 }
 
-                                if (pickerScroll + (320 - (6 + getFontHeight(3))
+                                if (pickerScroll + (SCREEN_H - (6 + getFontHeight(3))
                                         - (12 + getFontHeight(5)
                                         + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2)
                                         / (getFontHeight(3) + 2) < limit
-                                        && pickerRow >= (320 - (6 + getFontHeight(3))
+                                        && pickerRow >= (SCREEN_H - (6 + getFontHeight(3))
                                         - (12 + getFontHeight(5)
                                         + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2)
                                         / (getFontHeight(3) + 2) - 2) {
@@ -3803,12 +3803,12 @@ public final class GameView extends GameCanvas implements Runnable {
                     // A row at or past R - 1 makes the list scroll so the row sits at R - 2; near
                     // the end it is pinned to the last row instead. With R = 5 and count 10, row 7
                     // becomes row 3 with offset 4, and row 9 becomes row 4 with offset 5.
-                    if (pickerRow >= (320 - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2) - 1) {
-                        pickerScroll = pickerRow - ((320 - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2) - 2);
-                        pickerRow = (320 - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2) - 2;
+                    if (pickerRow >= (SCREEN_H - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2) - 1) {
+                        pickerScroll = pickerRow - ((SCREEN_H - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2) - 2);
+                        pickerRow = (SCREEN_H - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2) - 2;
                         if (pickerRow + pickerScroll >= count - 1) {
-                            pickerRow = (320 - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2) - 1;
-                            pickerScroll = count - (320 - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2);
+                            pickerRow = (SCREEN_H - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2) - 1;
+                            pickerScroll = count - (SCREEN_H - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 2) / (getFontHeight(3) + 2);
                         }
                     }
 
@@ -3953,11 +3953,11 @@ public final class GameView extends GameCanvas implements Runnable {
             textStyle = 0;
             graphics.setColor(16241540);
             if (a_topTitleTextIdx != -1) {
-                drawAnchoredText(3, texts[a_topTitleTextIdx], 3, 320 - getFontHeight(3), 20);
+                drawAnchoredText(3, texts[a_topTitleTextIdx], 3, SCREEN_H - getFontHeight(3), 20);
             }
 
             if (a_btnTextIdx != -1) {
-                drawAnchoredText(3, texts[a_btnTextIdx], 237, 320 - getFontHeight(3), 24);
+                drawAnchoredText(3, texts[a_btnTextIdx], 237, SCREEN_H - getFontHeight(3), 24);
             }
 
         }
@@ -3979,7 +3979,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 */
     // Draws the help pages, the splash animation or the current menu
     private static void drawMenu() {
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
         // Help takes priority over the splash and the menu; the up and down arrows only appear
         // when another page exists in that direction.
         if (popupOpen) {
@@ -4005,7 +4005,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // splashStep never advances on this path.
             if (saveData[36] == 1) {
                 graphics.setColor(1010612);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
             } else {
                 splashTimer += frameDelta;
                 splashTick += frameDelta;
@@ -4032,7 +4032,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 if (splashStep <= 4) {
                     graphics.setColor(1010612);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                     // Phases 0 to 2 draw sprite 673 and phases 3 and 4 draw sprite 0, centred on x
                     // 120.
                     drawFrame(splashStep <= 2 ? 673 : 0, 120, splashY >> 16, 3, 0);
@@ -4250,7 +4250,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (elapsed < 500 + order * 50) {
                         // Entries start centred half their width beyond x 240, just off the right
                         // edge, and end centred at 120.
-                        int startX = 240 + measureText(3, label) / 2;
+                        int startX = SCREEN_W + measureText(3, label) / 2;
                         int duration = 500 + order * 50;
                         int time = elapsed;
                         // The progress argument (4t²/d - t)/3 is 0 at t 0, equals d at t = d, and
@@ -5137,7 +5137,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   drawFrame(23, imageX, imageY, 20, 0);
                }
 
-               setClipRect(0, 0, 240, 320);
+               setClipRect(0, 0, SCREEN_W, SCREEN_H);
             } else {
                if (currentScreen == 28 || currentScreen == 28 || menuStack[menuStackTop] == 8 || timeAttack && currentScreen == 3) {
                   if (textPageCount > 0 && (timeAttack && currentScreen == 3 || currentScreen == 28)) {
@@ -5147,7 +5147,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   drawPiece(imageId + 33, imageX, imageY);
                }
 
-               setClipRect(0, 0, 240, 320);
+               setClipRect(0, 0, SCREEN_W, SCREEN_H);
             }
          } else if (relY >= 0) {
             break;
@@ -5412,7 +5412,7 @@ public final class GameView extends GameCanvas implements Runnable {
     * negative height.
     */
    private static void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor, int steps) {
-      if (y < 320 && y + height >= 0 && height >= 0) {
+      if (y < SCREEN_H && y + height >= 0 && height >= 0) {
          // 8.8 fixed point band height and color steps
          int step;
          // With height 100 and 8 steps, step is 3200, which is 12.5 pixels; bands are 13 pixels
@@ -5431,13 +5431,13 @@ public final class GameView extends GameCanvas implements Runnable {
          int blueAcc = blue << 8;
          for (int pos = y << 8; pos < (y + height) << 8; pos += step) {
             // Bands that start below the 320-pixel screen end the fill early.
-            if (pos >> 8 >= 320) {
+            if (pos >> 8 >= SCREEN_H) {
                return;
             }
 
             // The integer part of each 8.8 accumulator is placed into its RGB byte.
             graphics.setColor(redAcc << 8 & 0xff0000 | greenAcc & 0xff00 | blueAcc >> 8 & 0xff);
-            graphics.fillRect(0, pos >> 8, 240, bandHeight);
+            graphics.fillRect(0, pos >> 8, SCREEN_W, bandHeight);
             redAcc += redStep;
             greenAcc += greenStep;
             blueAcc += blueStep;
@@ -5525,7 +5525,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int elapsed = clockTime - slideStartTime;
         // The offset grows 240 units per 200 time units; e.g. 100 units in gives 240 * 100 / 200 =
         // 120.
-        int offset = (240 * elapsed) / 200;
+        int offset = (SCREEN_W * elapsed) / 200;
 
         // If the clock reads earlier than the phase start during a return phase, the slide drops
         // back to idle instead of yielding a negative offset.
@@ -5546,7 +5546,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // -offset < -240 is offset > 240, so the outgoing phase is complete: laneIndex
                 // takes the wrapped targetLane, one of two calls runs depending on whether the
                 // menuStack entry is 13, and the return phase starts from 240.
-                if (-offset < -240) {
+                if (-offset < -SCREEN_W) {
                     laneIndex = targetLane;
                     if (menuStack[menuStackTop] == 13) {
                         drawChannelList();
@@ -5554,14 +5554,14 @@ public final class GameView extends GameCanvas implements Runnable {
                         drawDescription();
                     }
                     slideState = 2;
-                    slideBaseOffset = 240;
+                    slideBaseOffset = SCREEN_W;
                     slideStartTime = clockTime;
                     offset = 0;
                 }
             } else if (slideState == 2) {
                 // Return phase finished: all three values are cleared, so the next nonzero call
                 // starts afresh.
-                if (-offset < -240) {
+                if (-offset < -SCREEN_W) {
                     slideState = 0;
                     slideBaseOffset = 0;
                     slideStartTime = 0;
@@ -5569,7 +5569,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             } else if (slideState == 3) {
                 // Mirror of state 1 for the other direction; its return phase starts from -240.
-                if (offset > 240) {
+                if (offset > SCREEN_W) {
                     laneIndex = targetLane;
                     if (menuStack[menuStackTop] == 13) {
                         drawChannelList();
@@ -5577,12 +5577,12 @@ public final class GameView extends GameCanvas implements Runnable {
                         drawDescription();
                     }
                     slideState = 4;
-                    slideBaseOffset = -240;
+                    slideBaseOffset = -SCREEN_W;
                     slideStartTime = clockTime;
                     offset = 0;
                 }
             } else if (slideState == 4) {
-                if (offset > 240) {
+                if (offset > SCREEN_W) {
                     slideState = 0;
                     slideBaseOffset = 0;
                     slideStartTime = 0;
@@ -5898,7 +5898,7 @@ public final class GameView extends GameCanvas implements Runnable {
         effectPiece = -1;
         bonusesAwarded = 0;
         unlockCount = 0;
-        riseLabelY = 320;
+        riseLabelY = SCREEN_H;
         riseLabelTimer = -1;
         endingFadeStep = 0;
         bonusCount = 0;
@@ -5939,7 +5939,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (continueGame && !timeAttack) {
             loadGame();
             continueGame = false;
-            for (int i = 0; i < 240; i++) {
+            for (int i = 0; i < BOARD_CELLS; i++) {
                 if (cellValues[i] > 0 && cellValues[i] < 100) {
                     continueGame = true;
                     break;
@@ -5964,7 +5964,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // Levels cycle from 1 to 60; each record is 140 bytes of levelBytes starting at (level
             // - 1) * 140.
             int level = (levelNumber % 60) + 1;
-            for (int i = 0; i < 240; i++) {
+            for (int i = 0; i < BOARD_CELLS; i++) {
                 // On a restore the loaded cell values stay; offsets and flags are cleared either
                 // way.
                 if (!continueGame) {
@@ -6013,7 +6013,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // Cells are read from record byte 4 onward, one per staggered cell, so the 120 cells
             // use bytes 4 to 123.
             if (!continueGame) {
-                for (int cell = 0; cell < 240; cell++) {
+                for (int cell = 0; cell < BOARD_CELLS; cell++) {
                     // only cells on a checkerboard pattern of row and column parity are stored
                     if (((cell >> 4 & 1) != 0 || (cell & 1) != 0) && ((cell >> 4 & 1) != 1 || (cell & 1) != 1)) {
                         cellValues[cell] = levelBytes[(level - 1) * 20 * 7 + 3 + dataIndex];
@@ -6107,10 +6107,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 // the rightmost 100 within columns 0 to 8 of each such row and, if isPlayableCell
                 // allows, extends it by one cell to the right; the scan always ends because column
                 // 0 holds 100.
-                for (int rowStart = 16; rowStart < 240; rowStart += 32) {
+                for (int rowStart = 16; rowStart < BOARD_CELLS; rowStart += 32) {
                     cellValues[rowStart] = 100;
                 }
-                for (int rowStart = 16; rowStart < 240; rowStart += 32) {
+                for (int rowStart = 16; rowStart < BOARD_CELLS; rowStart += 32) {
                     int col = 8;
                     while (col >= 0) {
                         if (cellValues[rowStart + col] != 100) {
@@ -6134,7 +6134,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 gameMode = 2;
             }
             int color = 0;
-            for (int cell = 0; cell < 240; cell++) {
+            for (int cell = 0; cell < BOARD_CELLS; cell++) {
                 // Values 40 to 43 are placeholders, replaced by a random color from the first
                 // colorCount entries of colorTable.
                 if (cellValues[cell] >= 40 && cellValues[cell] <= 43) {
@@ -6291,7 +6291,7 @@ public final class GameView extends GameCanvas implements Runnable {
         railPatternDefault = ((Integer.MAX_VALUE) - (nextRandom() % (char) -1));
         playTime = 0;
         timeAttackStep = 0;
-        for (int i = 0; i < 240; i++) {
+        for (int i = 0; i < BOARD_CELLS; i++) {
             cellValues[i] = 0;
             cellOffsetX[i] = 0;
             cellOffsetY[i] = 0;
@@ -6306,7 +6306,7 @@ public final class GameView extends GameCanvas implements Runnable {
             colorTable[i] = i + 1;
         }
         int color = 0;
-        for (int cell = 176; cell < 240; cell++) {
+        for (int cell = 176; cell < BOARD_CELLS; cell++) {
             if (((cell >> 4 & 1) != 0 || (cell & 1) != 0) && ((cell >> 4 & 1) != 1 || (cell & 1) != 1)) {
                 // retry until no neighbour above or to the left has the same color
                 int sameNeighbours = 4;
@@ -6334,7 +6334,7 @@ public final class GameView extends GameCanvas implements Runnable {
             rightEdge[row] = 4;
         }
         // Odd-row column 0 markers, as on decoded levels.
-        for (int rowStart = 16; rowStart < 240; rowStart += 32) {
+        for (int rowStart = 16; rowStart < BOARD_CELLS; rowStart += 32) {
             cellValues[rowStart] = 100;
         }
     }
@@ -6668,7 +6668,7 @@ public final class GameView extends GameCanvas implements Runnable {
             if (freezeTimer <= 0) {
                 freezeTimer = 0;
 
-                for (i = 0; i < 240; ++i) {
+                for (i = 0; i < BOARD_CELLS; ++i) {
                     if (cellValues[i] > 992 && cellValues[i] <= 1000) {
                         cellValues[i] -= 992;
                     }
@@ -6835,7 +6835,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         if (cellOffsetY[cell] >= 0 || (cellValues[cell] > 33 && cellValues[cell] < 37 && cellOffsetY[cell] >= -200)) {
                             ++cleared;
                             sumX += boardOriginX + (cell & 0xF) * 12 + 12;
-                            sumY += (cell >> 4) * 20 + gridTop + 12;
+                            sumY += (cell >> 4) * TILE_HEIGHT + gridTop + 12;
                             boolean clearCell = true;
                             // Value 36 is counted as cleared but stays on the board.
                             if (cellValues[cell] == 36) {
@@ -6856,11 +6856,11 @@ public final class GameView extends GameCanvas implements Runnable {
                             if (cellValues[cell] <= -10000) {
                                 --cleared;
                                 sumX -= boardOriginX + (cell & 0xF) * 12 + 12;
-                                sumY -= (cell >> 4) * 20 + gridTop + 12;
+                                sumY -= (cell >> 4) * TILE_HEIGHT + gridTop + 12;
                             }
 
                             if (!timeAttack && !chainBlocked) {
-                                int particles = spawnRandomParticle(boardOriginX + (cell & 15) * 24 / 2 + 12, (cell >> 4) * 20 + 12, gaugeValue - 9, 5, 100);
+                                int particles = spawnRandomParticle(boardOriginX + (cell & 15) * TILE_WIDTH / 2 + 12, (cell >> 4) * TILE_HEIGHT + 12, gaugeValue - 9, 5, 100);
                                 // gaugeHitTime is set only when it is 0, and only to a nonzero
                                 // value: the current gameTime plus the particle count.
                                 if (gaugeHitTime == 0) {
@@ -7037,7 +7037,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
         // Colors 1..32 and values above 1000 fold onto eight color counters by (value - 1) % 8, so
         // 9 counts as color 1 and 1009 as color 8.
-        for (n = 0; n < 240; ++n) {
+        for (n = 0; n < BOARD_CELLS; ++n) {
             if (cellValues[n] > 0 && cellValues[n] < 33) {
                 ++colorCounts[(cellValues[n] - 1) % 8];
             } else if (cellValues[n] > 1000) {
@@ -7100,7 +7100,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (colorCount <= 2) {
             boolean changed = false;
 
-            for (i = 0; i < 240; ++i) {
+            for (i = 0; i < BOARD_CELLS; ++i) {
                 if (cellValues[i] >= 25 && cellValues[i] < 33) {
                     cellValues[i] = -cellValues[i];
                     cellOffsetY[i] = -400;
@@ -7129,7 +7129,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int i;
         if (gameMode == 2) {
             for (i = 0; i < 16; ++i) {
-                if (cellValues[240 - i - 1] == 39) {
+                if (cellValues[BOARD_CELLS - i - 1] == 39) {
                     return true;
                 }
             }
@@ -7171,16 +7171,16 @@ public final class GameView extends GameCanvas implements Runnable {
 
         // temporarily adjust the wall cells (value 100) before testing
         int i;
-        for (i = 0; i < 240; i += 16) {
+        for (i = 0; i < BOARD_CELLS; i += 16) {
             cellValues[i] = 0;
             if (
                     ((cell & 0xF) < 8)
-                            && ((i + 16 + 1) < 240)
+                            && ((i + 16 + 1) < BOARD_CELLS)
                             && (cellValues[i + 16 + 1] == 100)
             ) {
                 cellValues[i] = 100;
             }
-            if ((cell & 0xF) == 14 && (i + 16 + 1) < 240 && cellValues[i + 16 - 1] == 100) {
+            if ((cell & 0xF) == 14 && (i + 16 + 1) < BOARD_CELLS && cellValues[i + 16 - 1] == 100) {
                 cellValues[i] = 100;
             }
         }
@@ -7188,7 +7188,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // On odd rows the scan goes left from column 8 to the first wall cell. That wall is
         // removed when isPlayableCell allows, and is kept when the cell below and to its right is also
         // a wall.
-        for (i = 16; i < 240; i += 32) {
+        for (i = 16; i < BOARD_CELLS; i += 32) {
             int j;
             for (j = 8; j >= 0; --j) {
                 if (cellValues[i + j] == 100) {
@@ -7196,7 +7196,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         cellValues[i + j] = 0;
                     }
 
-                    if (i + j + 16 + 1 < 240 && cellValues[i + j + 16 + 1] == 100) {
+                    if (i + j + 16 + 1 < BOARD_CELLS && cellValues[i + j + 16 + 1] == 100) {
                         cellValues[i + j] = 100;
                     }
                     break;
@@ -7205,7 +7205,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         // check the cells the falling piece would occupy
-        if (cell + 16 + 1 >= 240
+        if (cell + 16 + 1 >= BOARD_CELLS
                 || cellValues[cell] != 0
                 || cellValues[cell + 1] != 0
                 || cellValues[cell - 1] != 0
@@ -7213,18 +7213,18 @@ public final class GameView extends GameCanvas implements Runnable {
                 || cellValues[cell + pieceDirection * 17] != 0
                 || cellValues[cell + (pieceDirection << 4)] != 0
                 || cellValues[cell + pieceDirection * 14] != 0
-                || (cell + pieceDirection * 18 < 240 && cellValues[cell + pieceDirection * 18] != 0)
+                || (cell + pieceDirection * 18 < BOARD_CELLS && cellValues[cell + pieceDirection * 18] != 0)
         ) {
             blocked = true;
         }
 
         // restore the wall cells
-        for (i = 16; i < 240; i += 32) {
+        for (i = 16; i < BOARD_CELLS; i += 32) {
             cellValues[i] = 100;
         }
 
         // Extends each odd row's edge wall one cell to the right when isPlayableCell allows that cell.
-        for (i = 16; i < 240; i += 32) {
+        for (i = 16; i < BOARD_CELLS; i += 32) {
             int j;
             for (j = 8; j >= 0; --j) {
                 if (cellValues[i + j] == 100) {
@@ -7284,7 +7284,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 altRail = true;
             }
             int leftX = 0;
-            int rightX = 240;
+            int rightX = SCREEN_W;
             // Rows are 40 pixels apart starting 20 above the top, so 8 rows cover the 320-pixel
             // screen.
             int y = -20;
@@ -7301,7 +7301,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if ((left - 1) % 6 + 1 == 3) {
                     leftX -= 24;
                 }
-                drawRail(left, leftX, y + (wallScrollY >> 10) + (320 + 40 * (extraRows + 1)) * pass);
+                drawRail(left, leftX, y + (wallScrollY >> 10) + (SCREEN_H + 40 * (extraRows + 1)) * pass);
                 if ((left - 1) % 6 + 1 == 2) {
                     leftX += 24;
                 }
@@ -7316,7 +7316,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if ((right - 1) % 6 + 1 == 6) {
                     rightX += 24;
                 }
-                drawRail(right, rightX, y + (wallScrollY >> 10) + (320 + 40 * (extraRows + 1)) * pass);
+                drawRail(right, rightX, y + (wallScrollY >> 10) + (SCREEN_H + 40 * (extraRows + 1)) * pass);
                 if ((right - 1) % 6 + 1 == 5) {
                     rightX -= 24;
                 }
@@ -7325,7 +7325,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // Vertical offset of the second copy: one screen plus one 40-pixel row per filler row,
             // e.g. 360 when extraRows is 0.
-            int passOffset = (320 + 40 * (extraRows + 1)) * pass;
+            int passOffset = (SCREEN_H + 40 * (extraRows + 1)) * pass;
             for (int i = 0; i < extraRows + 1; i++) {
                 // Filler rows walk each wall back to the screen edge one 24-pixel step per row,
                 // using straight pieces (1 and 4) once it is there, so the bottom of one copy
@@ -7336,9 +7336,9 @@ public final class GameView extends GameCanvas implements Runnable {
                     leftX -= 24;
                     drawRail(3, leftX, y + (wallScrollY >> 10) + passOffset);
                 }
-                if (240 == rightX) {
+                if (SCREEN_W == rightX) {
                     drawRail(4, rightX, y + (wallScrollY >> 10) + passOffset);
-                } else if (240 > rightX) {
+                } else if (SCREEN_W > rightX) {
                     rightX += 24;
                     drawRail(6, rightX, y + (wallScrollY >> 10) + passOffset);
                 }
@@ -7515,11 +7515,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 // 112 offset units to one column and 150 to one row, with positive offsetY moving
                 // up; the snapped one adds offsetY >> 12 as a downward pixel shift.
                 if (boardFalling) {
-                    y = 0 + (cell >> 4) * 20 + (offsetY >> 12) + gridTop;
-                    x = boardOriginX + (cell & 0xf) * 24 / 2;
+                    y = 0 + (cell >> 4) * TILE_HEIGHT + (offsetY >> 12) + gridTop;
+                    x = boardOriginX + (cell & 0xf) * TILE_WIDTH / 2;
                 } else {
-                    x = boardOriginX + ((cell & 0xf) * 24 + offsetX * 24 / 112 >> 1);
-                    y = 0 + (cell >> 4) * 20 - offsetY * 20 / 150 + gridTop;
+                    x = boardOriginX + ((cell & 0xf) * TILE_WIDTH + offsetX * TILE_WIDTH / 112 >> 1);
+                    y = 0 + (cell >> 4) * TILE_HEIGHT - offsetY * TILE_HEIGHT / 150 + gridTop;
                 }
                 if (visible != 0) {
                     drawPiece(piece, x, y);
@@ -7554,7 +7554,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int shiftX;
         // fallingOffsetX is scaled so that 32000 units equal one 24-pixel column, and the sum is
         // halved to match the board's half-width columns.
-        int x = (shiftX = 24 * fallingOffsetX / 32000) + (boardOriginX << 1) + (fallingCell & 0xf) * 24 >> 1;
+        int x = (shiftX = TILE_WIDTH * fallingOffsetX / 32000) + (boardOriginX << 1) + (fallingCell & 0xf) * TILE_WIDTH >> 1;
         for (int i = 0; i < 3; i++) {
             if (pieceQueue[i] != 0) {
                 // Adding 15 or 17 to a cell index in a 16-wide grid means one row down and one
@@ -7569,8 +7569,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // Per-piece offsets use 150 units per tile, x from slots 0-2 and y from slots 3-5,
                 // and 32000 units of fallingOffsetY lift the group by one row.
-                drawPiece(pieceQueue[i], x + 24 * fallingOffsets[i] / 150 / 2,
-                        20 * fallingOffsets[i + 3] / 150 + (fallingCell + pieceDirection * rowShift >> 4) * 20 - 20 * fallingOffsetY / 32000 + gridTop);
+                drawPiece(pieceQueue[i], x + TILE_WIDTH * fallingOffsets[i] / 150 / 2,
+                        TILE_HEIGHT * fallingOffsets[i + 3] / 150 + (fallingCell + pieceDirection * rowShift >> 4) * TILE_HEIGHT - TILE_HEIGHT * fallingOffsetY / 32000 + gridTop);
             }
         }
     }
@@ -7647,7 +7647,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // The free area runs from y 53 down to the bottom text line and soft-key strip; when
             // four lines plus 28 pixels of border do not fit there, the box shows only the final
             // score.
-            if (320 - getFontHeight(3) - 5 - 53 - getFontHeight(5) < h) {
+            if (SCREEN_H - getFontHeight(3) - 5 - 53 - getFontHeight(5) < h) {
                 compactDialog = true;
             }
             dialogBoxWidth = boxWidth;
@@ -7662,7 +7662,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // Vertically centres the box in that same free area, adjusted by half a line of font
             // 5.
-            dialogBoxY = 53 + (320 - getFontHeight(3) - 5 - 53 - getFontHeight(5) >> 1)
+            dialogBoxY = 53 + (SCREEN_H - getFontHeight(3) - 5 - 53 - getFontHeight(5) >> 1)
                 + getFontHeight(5) - dialogBoxHeight / 2 - getFontHeight(5) / 2;
             dialogTextOffset = 14;
             countdown = 99;
@@ -7678,7 +7678,7 @@ public final class GameView extends GameCanvas implements Runnable {
             scoreBoxActive = true;
         }
         if (!scoreBoxActive) {
-            int h = 320 - getFontHeight(3) - 5 - 53 - getFontHeight(5);
+            int h = SCREEN_H - getFontHeight(3) - 5 - 53 - getFontHeight(5);
             // Floor of two text lines plus borders and button space, so small fonts never shrink
             // the text box below usable size.
             int minHeight = (getFontHeight(3) << 1) + 28 + 36 + 18;
@@ -7688,7 +7688,7 @@ public final class GameView extends GameCanvas implements Runnable {
             setupTextBox(3, msg, 7, 53, 226, h, 17, 32, 15, true);
 
             setCurrentIndex(-1, true);
-            dialogTextY = dialogLabelY = 53 + (320 - getFontHeight(3) - 5 - 53 - getFontHeight(5) >> 1)
+            dialogTextY = dialogLabelY = 53 + (SCREEN_H - getFontHeight(3) - 5 - 53 - getFontHeight(5) >> 1)
                 + getFontHeight(5) - contentHeight / 2;
             dialogStage = 2;
             moveCursor(24, dialogTextY);
@@ -8070,7 +8070,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // In mode 2 the first cell holding 39 is remembered and rewritten at the end, so the
         // clears below cannot remove it; keeperCell stays 0 if none is found.
         if (gameMode == 2) {
-            for (int k = 0; k < 240; ++k) {
+            for (int k = 0; k < BOARD_CELLS; ++k) {
                 if (cellValues[k] == 39) {
                     keeperCell = k;
                     break;
@@ -8089,7 +8089,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         // cell 18 with dx -4 gives 14, which is below rowStart 16 and is rejected.
                         // Rows above the board give negative targets, which are left out.
                         int rowStart = (cell + dy * 16) >> 4 << 4;
-                        if (target >= 0 && target >= rowStart && target < rowStart + 16 && target < 240 && isPlayableCell(target) && cellValues[target] != 100
+                        if (target >= 0 && target >= rowStart && target < rowStart + 16 && target < BOARD_CELLS && isPlayableCell(target) && cellValues[target] != 100
                                 && (cellValues[target] < 33 || cellValues[target] >= 37)) {
                             // Inner cells (|dy| ≤ 1, |dx| ≤ 2) get offset -400 and the outer ring
                             // gets -480.
@@ -8118,9 +8118,9 @@ public final class GameView extends GameCanvas implements Runnable {
             case 35: {
                 // Columns are 12 pixels apart (24/2) because playable cells alternate. For
                 // example, column 4 gives boardOriginX+60, and the beam starts at row*20+12.
-                int beamX = boardOriginX + (cell & 15) * 24 / 2 + 12;
-                spawnLineParticle(beamX, 0 + (cell >> 4) * 20 + 12, beamX, 320, 711, 128);
-                spawnLineParticle(beamX, 0 + (cell >> 4) * 20 + 12, beamX, 0, 711, 128);
+                int beamX = boardOriginX + (cell & 15) * TILE_WIDTH / 2 + 12;
+                spawnLineParticle(beamX, 0 + (cell >> 4) * TILE_HEIGHT + 12, beamX, SCREEN_H, 711, 128);
+                spawnLineParticle(beamX, 0 + (cell >> 4) * TILE_HEIGHT + 12, beamX, 0, 711, 128);
                 // The band covers columns -1..+1 around the special, clipped to 0..1 at column 0
                 // and to -1..0 at column 15.
                 int fromCol = -1;
@@ -8137,7 +8137,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
                 // Goes down from the special's own row. The delay grows 40 per row, so the first
                 // row gets -440 and the next -480. Specials 33 to 36 are left alone.
-                for (int row = cell; row < 240; row += 16) {
+                for (int row = cell; row < BOARD_CELLS; row += 16) {
                     ++distance;
 
                     for (int col = fromCol; col <= toCol; ++col) {
@@ -8192,7 +8192,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         pendingColors[k] = pendingColors[k + 1];
                     }
 
-                    for (int k = 0; k < 240; ++k) {
+                    for (int k = 0; k < BOARD_CELLS; ++k) {
                         // Matches by colour number. With clearColor 8, values 8, 16, 24 and 32
                         // qualify, since for example (16-1)%8 = 7. absValue lets already-marked
                         // cells be re-marked too.
@@ -8228,14 +8228,14 @@ public final class GameView extends GameCanvas implements Runnable {
         int strongSpecial = 0;
         int wave = 0;
 
-        for (int k = 0; k < 240; ++k) {
+        for (int k = 0; k < BOARD_CELLS; ++k) {
             if (cellValues[k] > 0 && cellValues[k] < 33) {
                 // Reset so that only a type-36 special reached by this particular fill sets a
                 // colour.
                 clearColor = 0;
                 int groupSize;
                 if ((groupSize = countGroup(k, cellValues[k])) >= 4) {
-                    for (int j = 0; j < 240; ++j) {
+                    for (int j = 0; j < BOARD_CELLS; ++j) {
                         // Cells negated by the latest fill still have offset ≥ 0, so only they get
                         // -400-wave*400 (first group -400, second -800). Earlier groups keep their
                         // delays.
@@ -8304,7 +8304,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                 } else {
                     // Group too small: undo the marks left by countGroup.
-                    for (int j = 0; j < 240; ++j) {
+                    for (int j = 0; j < BOARD_CELLS; ++j) {
                         // Only cells with offset 0 were marked by this failed fill. Cells from
                         // accepted groups carry negative offsets and stay marked. Negated specials
                         // are restored either way.
@@ -8317,7 +8317,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         if (specialTriggered) {
-            for (int k = 0; k < 240; ++k) {
+            for (int k = 0; k < BOARD_CELLS; ++k) {
                 // With a type 34 to 36 special, every marked cell is pulled to -400 so they share
                 // the shortest delay. Otherwise only the specials take the last wave's delay,
                 // which is -1200 when wave is 3.
@@ -8428,7 +8428,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
         }
 
-        if (target >= 240) {
+        if (target >= BOARD_CELLS) {
             return false;
         } else if (cellValues[target] != 0) {
             return false;
@@ -8508,7 +8508,7 @@ public final class GameView extends GameCanvas implements Runnable {
             settlePending = false;
             boolean settled = false;
 
-            for (int k = 0; k < 240; ++k) {
+            for (int k = 0; k < BOARD_CELLS; ++k) {
                 if (cellValues[k] > 1000) {
                     cellValues[k] -= 8;
                     if (cellValues[k] <= 1000) {
@@ -8623,7 +8623,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (currentScreen == 2) {
             // During state 2 decorations are pushed down 40 pixels more per transition step,
             // starting at 360.
-            offsetY = 320 + 40 * (extraRows + 1);
+            offsetY = SCREEN_H + 40 * (extraRows + 1);
         }
 
         // Each decoration is stored as three ints: x (fixed point), y and sprite index.
@@ -8782,9 +8782,9 @@ public final class GameView extends GameCanvas implements Runnable {
             if (pieceQueue[k + 3] != 0) {
                 if (k == 1) {
                     x -= 12;
-                    y += 20;
+                    y += TILE_HEIGHT;
                 } else if (k == 2) {
-                    x += 24;
+                    x += TILE_WIDTH;
                 }
 
                 drawPiece(pieceQueue[k + 3], x, y);
@@ -8833,7 +8833,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         // Rail segments take their look from successive bits of the pattern, which restarts when used up.
-        for (int tileX = x - step; tileX >= -step && tileX <= 240 - step; tileX -= step) {
+        for (int tileX = x - step; tileX >= -step && tileX <= SCREEN_W - step; tileX -= step) {
             // railPattern is static, so the sequence carries on across calls. For example, 6 gives
             // segments 0, 0, 1 before reloading.
             int segment = railPattern % 3;
@@ -8917,10 +8917,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		bonusQueue = new int[9];
 		for (int i = 0; i < 9; ++i)
 			bonusQueue[i] = 0;
-		// The three cell arrays each hold 12 * 20 = 240 entries.
-		cellOffsetX = new int[12 * 20];
-		cellOffsetY = new int[12 * 20];
-		cellValues = new int[12 * 20];
+		// The three cell arrays each hold BOARD_CELLS = 240 entries.
+		cellOffsetX = new int[BOARD_CELLS];
+		cellOffsetY = new int[BOARD_CELLS];
+		cellValues = new int[BOARD_CELLS];
 		colorTable = new int[8];
 		clearCenterX = 0;
 		countdown = 120;
@@ -8929,7 +8929,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		endingScrollY = 0;
 		// Three entries per grid row. The row count is 320 divided by the height of frame 674,
 		// plus one, so a height of 32 gives 11 rows and 33 entries.
-		borderTiles = new int[(320 / getFrameHeight(674) + 1) * 3];
+		borderTiles = new int[(SCREEN_H / getFrameHeight(674) + 1) * 3];
 
 		boardOriginX = 12;
 		wallScrollY = 0;
@@ -9041,7 +9041,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// header.
 		if (firstRun) {
 			graphics.setColor(1010612);
-			graphics.fillRect(0, 0, 240, 320);
+			graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 			graphics.setColor(0xff0000);
 			graphics.drawRect(contentX, contentY, contentWidth, contentHeight);
 		} else {
@@ -9078,7 +9078,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				// (12 + h5 + 6 + h3 + 2 + 18 + 1), minus 2. If both fonts are 14 high, that is 320
 				// - 20 - 67 - 2 = 231. With rows of h3 + 2 = 16, that fits 14 rows, so maxRows is
 				// 13.
-				final int availableSpace = 320 - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6
+				final int availableSpace = SCREEN_H - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6
 						+ getFontHeight(3)) + 2 + 18 + 1) - 2;
 				int maxRows = availableSpace / (getFontHeight(3) + 2) - 1;
 				// In layout 10, if at least 6 rows fit, the cursor index is capped at 5, which
@@ -9203,7 +9203,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		int font3 = computeMenuHeight();
 		// Centres the 18-pixel-high arrow frame inside the footer band, whose height is that of
 		// font 3.
-		int font5 = 320 - getFontHeight(3) + (getFontHeight(3) - 18) / 2;
+		int font5 = SCREEN_H - getFontHeight(3) + (getFontHeight(3) - 18) / 2;
 		// In gameStarted both arrows sit 7 pixels inside the top and bottom of the content box.
 		if (gameStarted) {
 			font3 = contentY + 7 + 18;
@@ -9296,18 +9296,18 @@ public final class GameView extends GameCanvas implements Runnable {
 		// the layout is not 10 or 11. It stops at the top of the footer band.
 		if (menuType != 0 && menuType != 5 && menuStack[menuStackTop] != 11 && menuStack[menuStackTop] != 10
 				&& !popupOpen) {
-			fillGradient(0, 0, 240, 320 - getFontHeight(3), 1416637, 18788, 64);
+			fillGradient(0, 0, SCREEN_W, SCREEN_H - getFontHeight(3), 1416637, 18788, 64);
 			// In layout 12 the header also holds a separator line and a band of footerHeight.
 			// Inside the band are icon 24 or 25, chosen by whether saveData[16 + laneIndex] is
 			// positive, the lane text, the cursor and the progress icon.
 			if (menuStack[menuStackTop] == 12) {
 				graphics.setColor(0);
-				graphics.fillRect(0, getFontHeight(5) + 5 - 1, 240, 1);
-				for (int x = 0; x < 240; x += 6)
+				graphics.fillRect(0, getFontHeight(5) + 5 - 1, SCREEN_W, 1);
+				for (int x = 0; x < SCREEN_W; x += 6)
 					drawFrame(1, x, getFontHeight(5) + 5, 20, 0);
-				fillGradient(0, 6 + (getFontHeight(5) + 5), 240, footerHeight, 15705381, 15498279, 32);
+				fillGradient(0, 6 + (getFontHeight(5) + 5), SCREEN_W, footerHeight, 15705381, 15498279, 32);
 				graphics.setColor(0);
-				graphics.fillRect(0, 6 + (getFontHeight(5) + 5) + footerHeight, 240, 2);
+				graphics.fillRect(0, 6 + (getFontHeight(5) + 5) + footerHeight, SCREEN_W, 2);
 				if (saveData[16 + laneIndex] > 0)
 					drawFrame(24, 120, getFontHeight(5) + 5 + 6, 17, 0);
 				else
@@ -9329,16 +9329,16 @@ public final class GameView extends GameCanvas implements Runnable {
 		final int h = getFontHeight(3);
 		// The band's height equals the height of font 3. Frame 1 is tiled every 6 pixels with
 		// anchor 36 (LEFT|BOTTOM).
-		int y = 320 - h;
+		int y = SCREEN_H - h;
 		if (type == 1)
 			y = 12 + getFontHeight(5) + 6;
-		fillGradient(0, y, 240, h, 15705381, 15498279, 16);
-		for (int x = 0; x < 240; x += 6)
+		fillGradient(0, y, SCREEN_W, h, 15705381, 15498279, 16);
+		for (int x = 0; x < SCREEN_W; x += 6)
 			drawFrame(1, x, y, 36, 0);
 		if (type == 1) {
 			graphics.setColor(0);
 			// Draws a 2-pixel black rule whose top is the band's bottom edge, 12 + h5 + 6 + h3.
-			graphics.fillRect(0, 12 + getFontHeight(5) + (6 + getFontHeight(3)), 240, 2);
+			graphics.fillRect(0, 12 + getFontHeight(5) + (6 + getFontHeight(3)), SCREEN_W, 2);
 		}
 	}
 
@@ -9421,7 +9421,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// The text box is 226 pixels wide, starting at x = 7. It fills the space between the
 		// layout 12 header and the footer band.
 		setupTextBox(3, desc.toString(), 7, contentH + 1 + 18, 226,
-				320 - (6 + (getFontHeight(5) + 5) + footerHeight + 2 + 18 + 1) - 6 - getFontHeight(3) - 1,
+				SCREEN_H - (6 + (getFontHeight(5) + 5) + footerHeight + 2 + 18 + 1) - 6 - getFontHeight(3) - 1,
 				0, 0, 0, true);
 		moveCursor(7, 6 + (getFontHeight(5) + 5) + footerHeight + 2 + 18 + 1);
 		setCurrentIndex(-1, true);
@@ -9446,7 +9446,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		// The text box fills the space from the list top down to the footer band.
 		setupTextBox(3, desc.toString(), 7, 12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1, 226,
-				320 - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 1,
+				SCREEN_H - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 1,
 				0, 0, 0, true);
 		moveCursor(7, 12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1);
 		setCurrentIndex(-1, true);
@@ -9475,7 +9475,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     themeFade = 1000;
                 }
                 wallScrollY = 0;
-                gridTop = 320 + 40 * (extraRows + 1);
+                gridTop = SCREEN_H + 40 * (extraRows + 1);
                 return;
             case 3:
                 setMessage(texts[110]);
@@ -9600,7 +9600,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * walls and its points are paid, so loading the save moves on to the next level.
      */
     private static void refreshDisplay() {
-        for (int i = 0; i < 240; i++) {
+        for (int i = 0; i < BOARD_CELLS; i++) {
             if (cellValues[i] != 100) {
                 cellValues[i] = 0;
             }
@@ -9772,7 +9772,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 return;
             case 2:
-                int distance = 320 + 40 * (extraRows + 1);
+                int distance = SCREEN_H + 40 * (extraRows + 1);
                 wallScrollY -= frameDelta * 245;
                 themeCaptionY -= frameDelta * 245 << 4;
                 gridTop = distance + (wallScrollY >> 10);
@@ -9841,10 +9841,10 @@ public final class GameView extends GameCanvas implements Runnable {
         bannerPhase = 1;
         if (shown < 500) {
             bannerPhase = 0;
-            y = lerp(320, 200, shown, 500);
+            y = lerp(SCREEN_H, 200, shown, 500);
         } else if (bannerTimer < 500) {
             bannerPhase = 2;
-            y = lerp(200, 320, 500 - bannerTimer, 500);
+            y = lerp(200, SCREEN_H, 500 - bannerTimer, 500);
         }
         bannerPos = y << 11;
     }
