@@ -1475,7 +1475,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				player = Manager.createPlayer(new ByteArrayInputStream(soundData[soundIndex]), mimeType);
 				player.prefetch();
 				player.addPlayerListener(playerListener);
-				GameView.setVolume(saveData[1]);
+				setVolume(saveData[1]);
 				// A loop count of 1 keeps the default single play. A count of 0 becomes -1, which
 				// MMAPI treats as looping without end.
 				if (loopCount != 1) {
@@ -1499,7 +1499,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				player.realize();
 				ToneControl control = (ToneControl) player.getControl("ToneControl");
 				control.setSequence(soundData[soundIndex]);
-				GameView.setVolume(saveData[1]);
+				setVolume(saveData[1]);
 				player.start();
 			} catch (Exception e) {
 			}
@@ -1794,7 +1794,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (firstRun && !popupOpen) {
 			// keyPressed adds 50 to its argument, so this puts the internal code shortData[17] into
 			// the queue.
-			instance.keyPressed(GameView.shortData[17] - 50);
+			instance.keyPressed(shortData[17] - 50);
 		}
 		stopPlayer();
 		if (gameRunning) {
@@ -1810,7 +1810,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		clearKeyStates();
 		redrawRequested = true;
 		if (firstRun && !popupOpen) {
-			instance.keyPressed(GameView.shortData[17] - 50);
+			instance.keyPressed(shortData[17] - 50);
 		}
 		busy2 = false;
 	}
@@ -1890,7 +1890,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static void openResource(String name, long size) {
 		try {
 			// Ticking here keeps the animation of tickAnimation moving while resources load.
-			GameView.tickAnimation(4, (int) size);
+			tickAnimation(4, (int) size);
 			closeResource();
 			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
 			// skip may skip fewer bytes than asked, so it is repeated until the offset is reached.
@@ -1920,8 +1920,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			buffer = new byte[length];
 		}
 		try {
-			GameView.openResource(new StringBuffer().append("b").append(chunkId).toString(), offset);
-			GameView.readResourceBytes(0, length, buffer);
+			openResource(new StringBuffer().append("b").append(chunkId).toString(), offset);
+			readResourceBytes(0, length, buffer);
 			closeResource();
 		} catch (IOException ex) {
 		}
@@ -1931,7 +1931,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static void clearStringGroup(int group) {
 		// Group g owns label indices from shortData[1082 + g] up to, but not including,
 		// shortData[1083 + g].
-		for (int i = GameView.shortData[group + 1082]; i < GameView.shortData[1082 + (group + 1)]; ++i) {
+		for (int i = shortData[group + 1082]; i < shortData[1082 + (group + 1)]; ++i) {
 			texts[i] = null;
 		}
 	}
@@ -1939,12 +1939,12 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static void loadStringGroup(int group) {
 		// A non-null first label means the group is already loaded. The group's strings are then
 		// read in order as UTF from resource "/l", starting at offset intData[group].
-		if (texts[GameView.shortData[group + 1082]] != null) {
+		if (texts[shortData[group + 1082]] != null) {
 			return;
 		}
 		try {
 			openResource("l", intData[group]);
-			for (int i = GameView.shortData[group + 1082]; i < GameView.shortData[1082 + (group + 1)]; ++i) {
+			for (int i = shortData[group + 1082]; i < shortData[1082 + (group + 1)]; ++i) {
 				texts[i] = resourceStream.readUTF();
 			}
 			closeResource();
@@ -1998,8 +1998,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			clearKeyStates();
 		}
 		keyCode += 50;
-		GameView.keyQueueCodes[keyEventCount] = keyCode;
-		GameView.keyQueuePressed[keyEventCount] = true;
+		keyQueueCodes[keyEventCount] = keyCode;
+		keyQueuePressed[keyEventCount] = true;
 		++keyEventCount;
 	}
 
@@ -2020,8 +2020,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			clearKeyStates();
 		}
 		keyCode += 50;
-		GameView.keyQueueCodes[keyEventCount] = keyCode;
-		GameView.keyQueuePressed[keyEventCount] = false;
+		keyQueueCodes[keyEventCount] = keyCode;
+		keyQueuePressed[keyEventCount] = false;
 		++keyEventCount;
 	}
 
@@ -2029,9 +2029,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		// Events are handled in arrival order. A press sets the down state and dispatches; a
 		// release only clears the down state.
 		for (int index = 0; index < keyEventCount; ++index) {
-			int key = GameView.keyQueueCodes[index];
-			if (GameView.keyQueuePressed[index]) {
-				GameView.keyDown[key] = true;
+			int key = keyQueueCodes[index];
+			if (keyQueuePressed[index]) {
+				keyDown[key] = true;
 				if (modalActive) {
 					int keyPos = key;
 					// Code 46 resets lastCharIndex, so the next digit press appends a new
@@ -2123,7 +2123,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							if (currentScreen != 22 && currentScreen != 27) {
 								if (currentScreen != 23 && (currentScreen < 19 || currentScreen > 22)) {
 									if (matchesKeyCode(keyB, 196616)) {
-										GameView.keyDown[key] = false;
+										keyDown[key] = false;
 										dialogStage = -1;
 										buttonSlideTime = 0;
 										if (currentScreen == 12) {
@@ -2190,8 +2190,8 @@ public final class GameView extends GameCanvas implements Runnable {
 						}
 					}
 				}
-			} else if (GameView.keyDown[key]) {
-				GameView.keyDown[key] = false;
+			} else if (keyDown[key]) {
+				keyDown[key] = false;
 			}
 		}
 		// The queue is emptied only after every event has been handled.
@@ -2205,14 +2205,14 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (keyCode >= 65536) {
 			for (int i = 0; i < keyCode >> 16; ++i) {
 				short mapped;
-				if ((mapped = GameView.shortData[(keyCode & (char) -1) + i]) < 110 && GameView.keyDown[mapped]) {
+				if ((mapped = shortData[(keyCode & 0xffff) + i]) < 110 && keyDown[mapped]) {
 					return true;
 				}
 			}
 			return false;
 		}
 		if (keyCode < 110) {
-			return GameView.keyDown[keyCode];
+			return keyDown[keyCode];
 		}
 		return false;
 	}
@@ -2228,7 +2228,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			return result;
 		}
 		for (int i = 0; i < code >> 16; ++i) {
-			if (GameView.shortData[(code & (char) -1) + i] == key) {
+			if (shortData[(code & 0xffff) + i] == key) {
 				return true;
 			}
 		}
@@ -3053,8 +3053,8 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void initScreen() {
         if (firstRun) {
-            GameView.loadSpriteGroup(1);
-            GameView.loadStringGroup(1);
+            loadSpriteGroup(1);
+            loadStringGroup(1);
             saveData[0] = 0;
             tryOpenPopup(9);
         } else {
@@ -3074,8 +3074,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
                 stopPlayer();
             } else {
-                GameView.loadStringGroup(2);
-                GameView.loadSound(0);
+                loadStringGroup(2);
+                loadSound(0);
                 if (!initialized) {
                     try {
                         String gmgUrl;
@@ -3451,8 +3451,8 @@ public final class GameView extends GameCanvas implements Runnable {
                     // firstRun must be false before initScreen runs, so that it takes the menu
                     // path instead of loading the intro again.
                     firstRun = false;
-                    GameView.unloadSpriteGroup(1);
-                    GameView.clearStringGroup(1);
+                    unloadSpriteGroup(1);
+                    clearStringGroup(1);
                     initScreen();
                     clearKeyStates();
                 }
@@ -4848,7 +4848,7 @@ public final class GameView extends GameCanvas implements Runnable {
                int fullWidth = rightMargin - leftMargin;
                for (; pos <= length; pos++) {
                   int next;
-                  if ((next = pos == length ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
+                  if ((next = pos == length ? -1 : text.charAt(pos)) == 32 || next == 10 || next == 9
                         || next >= 19 && next <= 28 || next == -1) {
                      int partWidth;
                      // measureText's result is used as the pixel width of the text in this font
@@ -5918,9 +5918,9 @@ public final class GameView extends GameCanvas implements Runnable {
         // The per-level value grows by 4 per level: levelNumber 4 gives 100 + (5 << 2) = 120.
         levelQuota = 100 + ((levelNumber + 1) << 2);
         railPatternAlt = railPatternDefault;
-        // (char) -1 is 65535, so the new value lies within 65535 of Integer.MAX_VALUE for a
+        // The new value lies within 65535 of Integer.MAX_VALUE for a
         // nonnegative nextRandom; the old value moves to railPatternAlt.
-        railPatternDefault = ((Integer.MAX_VALUE) - (nextRandom() % (char) -1));
+        railPatternDefault = Integer.MAX_VALUE - nextRandom() % 65535;
         blocksLeft = levelQuota;
         savedBlocksLeft = levelQuota;
         gaugeValue = 87;
@@ -6288,7 +6288,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void generateRandomBoard() {
         railPatternAlt = railPatternDefault;
-        railPatternDefault = ((Integer.MAX_VALUE) - (nextRandom() % (char) -1));
+        railPatternDefault = Integer.MAX_VALUE - nextRandom() % 65535;
         playTime = 0;
         timeAttackStep = 0;
         for (int i = 0; i < BOARD_CELLS; i++) {
