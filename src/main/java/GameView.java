@@ -2863,7 +2863,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
                                         // The stage ends only when all cells are gone and the
                                         // alarm, ammo timers and bullets are idle. collectRewards
-                                        // returning 0 sends the game to state 23, and blinkState 2
+                                        // returning 0 sends the game to state 23, and levelClearState 2
                                         // keeps this block from running again.
                                         if (columnBase != 0 && feverTimer == 0 && chainFlashTimer == 0 && scorePopupCount == 0) {
                                             if (collectRewards() == 0) {
@@ -3248,7 +3248,7 @@ public final class GameView extends GameCanvas implements Runnable {
             } else {
                 popupText = null;
             }
-            // Items other than 1 and 25 get labels[3] with the item's own label put into
+            // Items other than 1 and 25 get texts[3] with the item's own label put into
             // placeholder 1.
             if(popupText == null) {
                 popupText = replacePlaceholder(texts[3], texts[shortData[1948 + ((itemIndex << 2)+3)]], 1);
@@ -3748,7 +3748,7 @@ public final class GameView extends GameCanvas implements Runnable {
             String text = "";
             short textType = shortData[1854 + (listStart + 2)];
             short textId = shortData[1854 + (listStart + 3)];
-            // textType 1 shows a label, and page 3 gets labels[55] after a blank line. textType 2
+            // textType 1 shows a label, and page 3 gets texts[55] after a blank line. textType 2
             // shows getRankingText for ids below 256. Any other type leaves the box empty.
             switch (textType) {
                 case 1:
@@ -3878,8 +3878,8 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Pixel width in font 3 of the highlighted entry: its label, plus " : " and labels[9] or
-     * labels[10] for type 4. Type 5 adds 65 plus twice half the font height, with that half forced
+     * Pixel width in font 3 of the highlighted entry: its label, plus " : " and texts[9] or
+     * texts[10] for type 4. Type 5 adds 65 plus twice half the font height, with that half forced
      * odd: height 12 gives 6, raised to 7, so 14 is added.
      */
     private static int measureItemWidth(int a_idx) {
@@ -3968,8 +3968,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Holds the game canvas's shared static state and the code that draws the front-end screens and
 	 * keeps the high-score tables. drawMenu runs once per frame and picks one of three screens: help
 	 * pages, a timed splash animation driven by frameDelta, or the menu chosen by menuType, whose rows
-	 * come from item records in shortData and whose values live in settings. changeOption edits
-	 * settings and passes the new volume on. The ranking methods keep one five-entry table in memory
+	 * come from item records in shortData and whose values live in saveData. changeOption edits
+	 * saveData and passes the new volume on. The ranking methods keep one five-entry table in memory
 	 * at a time, reload it from a record store whenever another mode is asked for, and save after
 	 * every change.
 	 */
@@ -4001,7 +4001,7 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
         if (firstRun) {
-            // With settings[36] set to 1 the background is filled and nothing else happens, so
+            // With saveData[36] set to 1 the background is filled and nothing else happens, so
             // splashStep never advances on this path.
             if (saveData[36] == 1) {
                 graphics.setColor(1010612);
@@ -4136,7 +4136,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         // spans 50 to 130 and the bar 130 to 190.
                         int barX = 120 - (textWidth + 60 >> 1) + textWidth;
                         textX = barX - (textWidth >> 1);
-                        // Option 0 shows the volume in settings[1] and is drawn one pixel lower
+                        // Option 0 shows the volume in saveData[1] and is drawn one pixel lower
                         // than other bars.
                         if (option == 0) {
                             drawVolumeBar(barX, itemY + 1, 60, getFontHeight(3), saveData[1]);
@@ -4295,7 +4295,7 @@ public final class GameView extends GameCanvas implements Runnable {
             } else if ((saveData[1] -= 8) < 0) {
                 saveData[1] = 64;
             }
-            // settings[0] is derived from the volume after every change, 1 when sound is on and 0
+            // saveData[0] is derived from the volume after every change, 1 when sound is on and 0
             // when it is off.
             if (saveData[1] == 0) {
                 saveData[0] = 0;
@@ -4614,8 +4614,8 @@ public final class GameView extends GameCanvas implements Runnable {
       int fontHeight = getFontHeight(font);
       int spaceWidth = measureText(font, " ");
       int lineHeight = 0;
-      // Alignment 0 is left, 1 is right and 2 is centred; the shift applied at 415 to 417 shows
-      // this.
+      // Alignment 0 is left, 1 is right and 2 is centred; the shift of each aligned segment
+      // below shows this.
       int align = centered ? 2 : 0;
       lineBreaks[0] = 0;
       int breakPos = 1;
@@ -5300,7 +5300,7 @@ public final class GameView extends GameCanvas implements Runnable {
       inputDone = false;
       lastCharIndex = -1;
       lastCharTime = clockTime;
-      // loading is cleared for the loop so the periodic update inside layoutText can run, and it
+      // gameRunning is cleared for the loop so the periodic update inside layoutText can run, and it
       // is restored on exit.
       boolean savedLoading = gameRunning;
       gameRunning = false;
@@ -5890,7 +5890,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void resetLevel() {
         chainBlocked = false;
-        // Only entries 0, 3 and 6 of combos are reset.
+        // Only entries 0, 3 and 6 of bonusQueue are reset.
         for (int i = 0; i < 9; i += 3) {
             bonusQueue[i] = -1;
         }
@@ -6996,7 +6996,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Moves pendingPoints into energy, levelScore and pendingRewards at about one point per five
+     * Moves pendingPoints into totalScore, levelScore and pendingRewards at about one point per five
      * ticks. Example: 100 points give 500 ticks. A frameDelta of 50 leaves 450 ticks, so (500 -
      * 450) / 5 = 10 points move and 90 remain. All that is left moves at once when forced, or when
      * the tick count has drifted out of step with the remaining points.
@@ -7577,7 +7577,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void showIntro(boolean fromSave) {
         dialogOpen = false;
-        // Placeholder 1 gets the formatted energy value and placeholder 2 gets labels[113].
+        // Placeholder 1 gets the formatted totalScore value and placeholder 2 gets texts[113].
         String intro = replacePlaceholder(
             replacePlaceholder(texts[124], formatGrouped(totalScore, texts[23]), 1),
             texts[113], 2);
@@ -9368,7 +9368,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		int tmp;
 		// Lane ranges pick the message: 0 to 5, 6 to 11, 12 and 13, 14 and 15, 16 and 17, then 18.
 		// Each range has a template for not achieved (labels 87 to 92) and for achieved (labels 93
-		// to 98). Lane 8 falls in the second range and uses labels[64] and unlockThresholds[2].
+		// to 98). Lane 8 falls in the second range and uses texts[64] and unlockThresholds[2].
 		if ((tmp = 26 + laneIndex) >= 26 && tmp <= 31) {
 			if (achieved == 0)
 				msg2 = replacePlaceholder(texts[87], new StringBuffer().append(texts[62 + laneIndex]).toString(),
@@ -9437,7 +9437,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		targetLane = laneIndex;
 		// Builds five ranked lines from rankingNames and rankingData, which are read after
 		// loadRanking(laneIndex). Each line holds the rank starting at 1, the name and the value
-		// formatted with labels[23].
+		// formatted with texts[23].
 		loadRanking(laneIndex);
 		for (int i = 0; i < 5; i++) {
 			desc.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(texts[82],
