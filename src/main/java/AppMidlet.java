@@ -10,7 +10,7 @@ public final class AppMidlet extends MIDlet
 	
 	public final void startApp()
 	{
-		// Shows the game canvas each time the MIDlet is started or resumed, and clears busy2 so
+		// Shows the game canvas each time the MIDlet is started or resumed, and clears paused so
 		// the game runs again.
 		// Setting the canvas that is already current would hide it again in MicroEmulator, after
 		// its show: the game would stay held.
@@ -18,7 +18,7 @@ public final class AppMidlet extends MIDlet
 		{
 			display.setCurrent(controller);
 		}
-		GameView.busy2 = false;
+		GameView.paused = false;
 	}
 
 	public final void pauseApp()
@@ -28,8 +28,8 @@ public final class AppMidlet extends MIDlet
 			controller.hideNotify();
 		}
 		notifyPaused();
-		// Sets busy2 after notifyPaused so the game stays held while the MIDlet is paused.
-		GameView.busy2 = true;
+		// Sets paused after notifyPaused so the game stays held while the MIDlet is paused.
+		GameView.paused = true;
 	}
 
 	public final void destroyApp(boolean unconditional)

@@ -302,7 +302,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static boolean gameStarted;
     private static boolean gameRunning;
     private static boolean overlayRequested;
-    public static boolean busy2;
+    public static boolean paused;
     private static boolean redrawRequested;
     private static AppMidlet midlet;
     /**
@@ -396,7 +396,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static String[] rankingNames;
     private static int scrollMode;
     /**
-     * Value of scrollMode when the popup opened; items 14 and 15 pass it to setCurrentIndex
+     * Value of scrollMode when the popup opened; items 14 and 15 pass it to setScrollMode
      * when they close it.
      */
     private static int popupScrollMode;
@@ -527,8 +527,8 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int targetLane;
     private static int focusRow;
     private static int valueAnimEnd;
-    private static int pressedRow;
-    private static int pressedCol;
+    private static int focusWidth;
+    private static int barAmplitude;
     /**
      * Time the current menu was opened; in layout 5 each entry slides in over 500 ms plus 50 ms
      * per step of its order.
@@ -550,7 +550,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static boolean bonusPending;
     /**
      * Read in triples at indices 0, 3 and 6: the first value triggers an effect when positive and
-     * also gives bonusKind, the next two are passed to resetEffect.
+     * also gives bonusKind, the next two are passed to startBonusFlight.
      *
      * Three slots of three ints each: entry 0 of a slot is -1 when the slot is free, otherwise a
      * bonus value 33..36, followed by the x and y where it was earned.
@@ -1526,7 +1526,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		try {
 			player.stop();
 			player.close();
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 		player = null;
 		currentSound = -1;
@@ -1801,7 +1801,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			// Sound is stopped and a running game's state is reset while the canvas is hidden.
 			resetState();
 		}
-		busy2 = true;
+		paused = true;
 	}
 
 	public final void showNotify() {
@@ -1812,7 +1812,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (firstRun && !popupOpen) {
 			instance.keyPressed(shortData[17] - 50);
 		}
-		busy2 = false;
+		paused = false;
 	}
 
 	/**
@@ -1866,9 +1866,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		// Deletes every record store of this suite, ignoring failures one by one, and then
 		// destroys the MIDlet.
 		String[] names = RecordStore.listRecordStores();
-		for (int i1 = 0; i1 < names.length; ++i1) {
+		for (int i = 0; i < names.length; ++i) {
 			try {
-				RecordStore.deleteRecordStore(names[i1]);
+				RecordStore.deleteRecordStore(names[i]);
 			} catch (Exception ex) {
 			}
 		}
@@ -1967,8 +1967,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private static void clearKeyStates() {
 		keyEventCount = 0;
-		for (int i1 = 0; i1 < 110; ++i1) {
-			keyDown[i1] = false;
+		for (int i = 0; i < 110; ++i) {
+			keyDown[i] = false;
 		}
 	}
 
@@ -2343,7 +2343,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // entry text, i.e. 120 plus half its width.
                 drawAnchoredText(3, "_", (SCREEN_W >> 1) + (measureText(3, inputText) >> 1), offsetY, 20);
             }
-            drawTitles(inputTitleLabel, 102);
+            drawSoftKeys(inputTitleLabel, 102);
         } else if (!gameRunning) {
             drawMenu();
         } else {
@@ -2407,7 +2407,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             }
 
-            drawStatusIcons();
+            drawScorePopups();
 
             drawParticles();
 
@@ -2452,7 +2452,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawAnchoredText(3, texts[148], SCREEN_W >> 1, riseLabelY, 17);
             }
 
-            drawTitles(-1, -1);
+            drawSoftKeys(-1, -1);
 
             // Dialog contents are drawn early, under the effects, when dialogOverlay is set, and last,
             // over everything, when it is not; never both.
@@ -2614,7 +2614,7 @@ public final class GameView extends GameCanvas implements Runnable {
         redrawRequested = false;
         modalActive = false;
         loadingBoxPending = false;
-        busy2 = false;
+        paused = false;
 
         initScreen();
         clearKeyStates();
@@ -2627,9 +2627,9 @@ public final class GameView extends GameCanvas implements Runnable {
             if (gameThread == null) return;
             menuVisible = false;
             do {
-                // busy2 is public. While it is set the thread only sleeps 100 ms per pass, with
-                // no updates, painting or idle wait.
-                if (busy2) {
+                // paused is public, for the MIDlet. While it is set the thread only sleeps 100 ms per pass,
+                // with no updates, painting or idle wait.
+                if (paused) {
                     try {
                         Thread.sleep(100L);
                     } catch (final Exception ignored) {
@@ -2648,9 +2648,9 @@ public final class GameView extends GameCanvas implements Runnable {
                     } else {
                         if (gameRunning) {
                             boolean rendered; // render flag
-                            int rowY, bonusRowY, rowCycle, columnBase;
+                            int i, rowTopY, tripleStart, columnBase;
 
-                            // A paused game is not updated: rendered stays false and the block
+                            // A game going back to the menu is not updated: rendered stays false and the block
                             // below returns to the menu screen.
                             if (returnToMenu) rendered = false;
                             else {
@@ -2699,19 +2699,19 @@ public final class GameView extends GameCanvas implements Runnable {
                                         if (bonusQueue[yOffset] > 0) {
                                             bonusSlot = yOffset / 3;
                                             bonusKind = bonusQueue[yOffset] - 33;
-                                            rowCycle = yOffset;
+                                            tripleStart = yOffset;
                                             columnBase = 108;
                                             yOffset = particle;
-                                            if (rowCycle / 3 == 1) {
+                                            if (tripleStart / 3 == 1) {
                                                 columnBase -= 12;
                                                 yOffset += 20;
-                                            } else if (rowCycle / 3 == 2) {
+                                            } else if (tripleStart / 3 == 2) {
                                                 columnBase += 12;
                                                 yOffset += 20;
                                             }
 
                                             currentScreen = 25;
-                                            resetEffect(bonusQueue[rowCycle + 1], bonusQueue[rowCycle + 2], columnBase, yOffset, bonusQueue[rowCycle]);
+                                            startBonusFlight(bonusQueue[tripleStart + 1], bonusQueue[tripleStart + 2], columnBase, yOffset, bonusQueue[tripleStart]);
                                             break;
                                         }
                                     }
@@ -2722,10 +2722,10 @@ public final class GameView extends GameCanvas implements Runnable {
                                 // bannerType; if none is set, lastUnlockType keeps its earlier
                                 // value. bannerTimer 3000 marks the banner as active.
                                 if (bannerTimer == 0 && unlockCount > 0) {
-                                    for (rowY = 0; rowY < 19; ++rowY) {
-                                        if (newUnlocks[rowY]) {
-                                            lastUnlockType = rowY;
-                                            newUnlocks[rowY] = false;
+                                    for (i = 0; i < 19; ++i) {
+                                        if (newUnlocks[i]) {
+                                            lastUnlockType = i;
+                                            newUnlocks[i] = false;
                                             break;
                                         }
                                     }
@@ -2763,11 +2763,11 @@ public final class GameView extends GameCanvas implements Runnable {
                                     if (boardFalling) {
                                         // cells fall in 20 ms steps until they leave the screen
                                         for (particle = frameDelta; particle > 0; particle -= 20) {
-                                            for (rowY = 239; rowY >= 0; --rowY) {
-                                                if (cellValues[rowY] != 0) {
-                                                    if (cellOffsetY[rowY] == 0) {
-                                                        cellOffsetY[rowY] = 8;
-                                                        cellOffsetX[rowY] = 8;
+                                            for (i = 239; i >= 0; --i) {
+                                                if (cellValues[i] != 0) {
+                                                    if (cellOffsetY[i] == 0) {
+                                                        cellOffsetY[i] = 8;
+                                                        cellOffsetX[i] = 8;
                                                         break;
                                                     }
 
@@ -2777,15 +2777,15 @@ public final class GameView extends GameCanvas implements Runnable {
                                                     // top (20 × row), plus the drop, plus gridTop
                                                     // passes 320, e.g. cell 200 has row 12 and starts at
                                                     // 240 px.
-                                                    bonusRowY = 0;
-                                                    bonusRowY += TILE_HEIGHT * (rowY >> 4);
-                                                    cellOffsetX[rowY] += 160;
-                                                    cellOffsetY[rowY] += 20 * cellOffsetX[rowY];
-                                                    int fallY = cellOffsetY[rowY];
+                                                    rowTopY = 0;
+                                                    rowTopY += TILE_HEIGHT * (i >> 4);
+                                                    cellOffsetX[i] += 160;
+                                                    cellOffsetY[i] += 20 * cellOffsetX[i];
+                                                    int fallY = cellOffsetY[i];
 
-                                                    if (bonusRowY + (fallY >> 12) + gridTop > SCREEN_H) {
-                                                        cellValues[rowY] = 0;
-                                                        cellOffsetY[rowY] = 0;
+                                                    if (rowTopY + (fallY >> 12) + gridTop > SCREEN_H) {
+                                                        cellValues[i] = 0;
+                                                        cellOffsetY[i] = 0;
                                                     }
                                                 }
                                             }
@@ -2802,13 +2802,13 @@ public final class GameView extends GameCanvas implements Runnable {
                                         updateGame();
                                     }
 
-                                    updateBonusWave();
+                                    updateBonusFlight();
 
                                     if (bannerTimer == 0) {
                                         updateStage();
                                     }
 
-                                    int slot;
+                                    int riseY;
                                     // Clear-out phase 1 runs in three stages, and columnBase stays
                                     // 1 only if a stage found nothing left to do. First, every
                                     // ordinary cell (not 0, 100 or 39) is negated and given a
@@ -2846,12 +2846,12 @@ public final class GameView extends GameCanvas implements Runnable {
                                                     columnBase = 0;
                                                     cellOffsetY[cell] += frameDelta << 2;
 
-                                                    slot = cellY(cell) - 20 * cellOffsetY[cell] / 150;
+                                                    riseY = cellY(cell) - 20 * cellOffsetY[cell] / 150;
                                                     for (int particleCount = 0; particleCount < 3; ++particleCount) {
-                                                        spawnJitteredParticleAt(cellX(cell), slot, 0, -1024 - (nextRandom() & 511), 0, 0, 400 + (nextRandom() & 255));
+                                                        spawnJitteredParticleAt(cellX(cell), riseY, 0, -1024 - (nextRandom() & 511), 0, 0, 400 + (nextRandom() & 255));
                                                     }
 
-                                                    if (slot < -24) {
+                                                    if (riseY < -24) {
                                                         columnBase = 1;
                                                         cellValues[cell] = 0;
                                                         cellOffsetY[cell] = 0;
@@ -2874,7 +2874,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     }
 
                                     if (bannerTimer > 0) {
-                                        updateWind();
+                                        updateBanner();
                                     }
 
                                     // Each live bullet loses frameDelta from its timer and is
@@ -2883,7 +2883,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     for (particle = 0; particle < scorePopupCount; ++particle) {
                                         scorePopups[particle] -= frameDelta;
                                         if (scorePopups[particle] < 0) {
-                                            removeEntity(particle);
+                                            removeScorePopup(particle);
                                         } else {
                                             scorePopups[particle + 40] += frameDelta * -2048;
                                         }
@@ -3113,8 +3113,8 @@ public final class GameView extends GameCanvas implements Runnable {
                         menuOpenTime = clockTime;
                         focusRow = -1;
                         applyFlagState();
-                        pressedRow = -1;
-                        pressedCol = 0;
+                        focusWidth = -1;
+                        barAmplitude = 0;
                         // levelNumber is kept at 1 or more.
                         if (levelNumber < 1) {
                             levelNumber = 1;
@@ -3141,21 +3141,21 @@ public final class GameView extends GameCanvas implements Runnable {
                             int offset = intData[40];
                             int index = intData[41];
                             int length = intData[42];
-                            int[] rgb = new int[length >> 2];
+                            int[] thresholds = new int[length >> 2];
                             byte[] chunk = loadChunk(offset, index, length, null);
 
                             // Packs each four bytes big-endian into one int, so 0x12 0x34 0x56
                             // 0x78 become 0x12345678; & 255 stops negative bytes from
                             // sign-extending.
                             for (int k = 0; k < length; k += 4) {
-                                rgb[k >> 2] =
+                                thresholds[k >> 2] =
                                         ((chunk[k] & 255) << 24)
                                                 + ((chunk[k + 1] & 255) << 16)
                                                 + ((chunk[k + 2] & 255) << 8)
                                                 + (chunk[k + 3] & 255);
                             }
 
-                            unlockThresholds = rgb;
+                            unlockThresholds = thresholds;
                         }
 
                         // With saveData[36] equal to 1, start-up sets continueGame and blocks the
@@ -3256,7 +3256,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // The box runs from the menu header down to 314, less one font line and one pixel.
             // popupOpen was just set, so 17 and 32 are the values passed.
             setupTextBox(3, new StringBuffer("\u0016").append(popupText).toString(), 7, computeMenuHeight(), 226, 314 - getFontHeight(3) - 1 - computeMenuHeight(), (popupOpen ? 17 : 0),  (popupOpen ? 32 : 0), 15, false);
-            setCurrentIndex(-1, false);
+            setScrollMode(-1, false);
             // Popup scrolling starts at the top line, and handleKey keeps popupLine within 0 ..
             // totalLines - 1.
             popupLine = 0;
@@ -3338,13 +3338,13 @@ public final class GameView extends GameCanvas implements Runnable {
             if (itemId == 14) {
                 activateItem(popupItem, 1);
                 popupOpen = false;
-                setCurrentIndex(popupScrollMode, false);
+                setScrollMode(popupScrollMode, false);
             }
 
             // Item 15 cancels: it closes the popup without running the pending item.
             if (itemId == 15) {
                 popupOpen = false;
-                setCurrentIndex(popupScrollMode, false);
+                setScrollMode(popupScrollMode, false);
             }
 
             if (itemId == 10) {
@@ -3394,7 +3394,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             if (itemId == 12) {
                 leaveMenuPending = true;
-                updateFrame2();
+                saveAndQuit();
             }
 
             if (itemId == 25) {
@@ -3420,34 +3420,34 @@ public final class GameView extends GameCanvas implements Runnable {
      * set introReady. Otherwise the page mode decides: modes 0 and 5, and text pages other than 6, go
      * on to the shared back check at the end.
      */
-    private static void handleKey(int a_keyCode) {
+    private static void handleKey(int keyCode) {
         if (leaveMenuPending) {
             return;
         }
         if (popupOpen) {
             // In a popup, 196625 confirms through item 14 and 43 cancels through item 15; the
             // other two codes move popupLine, clamped to the text's lines.
-            if (matchesKeyCode(a_keyCode, 196625)) {
+            if (matchesKeyCode(keyCode, 196625)) {
                 activateItem(14, 1);
             }
 
-            if (matchesKeyCode(a_keyCode, 43)) {
+            if (matchesKeyCode(keyCode, 43)) {
                 activateItem(15, 1);
             }
 
-            if (matchesKeyCode(a_keyCode, 131085) && --popupLine
+            if (matchesKeyCode(keyCode, 131085) && --popupLine
                     < 0) {
                 popupLine = 0;
             }
 
-            if (matchesKeyCode(a_keyCode, 131087) && ++popupLine
+            if (matchesKeyCode(keyCode, 131087) && ++popupLine
                     >= totalLines - 1) {
                 popupLine = totalLines - 1;
             }
 
         } else if (firstRun) {
             if (introReady) {
-                if (matchesKeyCode(a_keyCode, 262166)) {
+                if (matchesKeyCode(keyCode, 262166)) {
                     // firstRun must be false before initScreen runs, so that it takes the menu
                     // path instead of loading the intro again.
                     firstRun = false;
@@ -3463,11 +3463,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 case 0:
                 case 5: {
                     int step = 0;
-                    if (matchesKeyCode(a_keyCode, 131085)) {
+                    if (matchesKeyCode(keyCode, 131085)) {
                         step = -1;
                     }
 
-                    if (matchesKeyCode(a_keyCode, 131087)) {
+                    if (matchesKeyCode(keyCode, 131087)) {
                         step = 1;
                     }
 
@@ -3497,17 +3497,17 @@ public final class GameView extends GameCanvas implements Runnable {
                     int itemId = menuItems[menuCursor];
                     // Only the three action codes go further; any other key breaks out to the
                     // shared back check.
-                    if (!matchesKeyCode(a_keyCode, 196625) && !matchesKeyCode(a_keyCode, 131098)
-                            && !matchesKeyCode(a_keyCode, 131100)) {
+                    if (!matchesKeyCode(keyCode, 196625) && !matchesKeyCode(keyCode, 131098)
+                            && !matchesKeyCode(keyCode, 131100)) {
                         break;
                     }
                     // 196625 gives action 1, 131098 action 2 and 131100 action 3, the codes
                     // activateItem expects.
                     int action = 1;
-                    if (!matchesKeyCode(a_keyCode, 196625)) {
-                        if (matchesKeyCode(a_keyCode, 131098)) {
+                    if (!matchesKeyCode(keyCode, 196625)) {
+                        if (matchesKeyCode(keyCode, 131098)) {
                             action = 2;
-                        } else if (matchesKeyCode(a_keyCode, 131100)) {
+                        } else if (matchesKeyCode(keyCode, 131100)) {
                             action = 3;
                         }
                     }
@@ -3519,7 +3519,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // Text pages: only page 6 has keys of its own, and a handled key returns
                     // before the shared back check.
                     int page = menuStack[menuStackTop];
-                    int key = a_keyCode;
+                    int key = keyCode;
                     boolean handled;
                     if (page == 6) {
                         int currentPage = menuStack[menuStackTop];
@@ -3557,7 +3557,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // back check never runs for them.
                 case 2: {
                     int page = menuStack[menuStackTop];
-                    int key = a_keyCode;
+                    int key = keyCode;
                     switch (page) {
                         case 10:
                         case 11:
@@ -3632,7 +3632,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         case 13:
                             if (matchesKeyCode(key, 43)) {
                                 popPage();
-                                setCurrentIndex(0, true);
+                                setScrollMode(0, true);
                             }
 
                             // Each press moves targetLane by one and records the direction in
@@ -3662,7 +3662,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
 
                     // The two vertical keys still mark cursor movement on these pages.
-                    if (matchesKeyCode(a_keyCode, 131085) || matchesKeyCode(a_keyCode, 131087)) {
+                    if (matchesKeyCode(keyCode, 131085) || matchesKeyCode(keyCode, 131087)) {
                         blinkToggle = true;
                         lastBlinkTime = clockTime;
                     }
@@ -3675,7 +3675,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // Shared back check. At the root level it uses item 5, or item 11 in fast mode; deeper
             // levels use item 13. As type 2 items, activateItem maps these to destroyMidlet,
             // leaveMenuPending and popPage.
-            if (matchesKeyCode(a_keyCode, 43)) {
+            if (matchesKeyCode(keyCode, 43)) {
                 if (menuStackTop == 0) {
                     if (!gameStarted) {
                         activateItem(5, 1);
@@ -3703,7 +3703,7 @@ public final class GameView extends GameCanvas implements Runnable {
         titleLabel = shortData[1854 + (listStart + 1)];
         menuItemCount = 0;
         firstVisibleItem = 0;
-        setCurrentIndex(0, false);
+        setScrollMode(0, false);
         int rowHeight = getFontHeight(3) + 2;
         if (menuType == 5) {
             rowHeight = getFontHeight(3) + 2;
@@ -3767,7 +3767,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
 
             setupTextBox(3, text, 7, computeMenuHeight(), 226, 314 - getFontHeight(3) - 1 - computeMenuHeight(), 0, 0, 15, false);
-            setCurrentIndex(-1, false);
+            setScrollMode(-1, false);
             // One entry stands for the whole text box.
             ++menuItemCount;
         } else if (menuType == 2) {
@@ -3836,17 +3836,17 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Saves the cursor of the current level (none when the stack is empty), pushes page a_no with
+     * Saves the cursor of the current level (none when the stack is empty), pushes page with
      * the cursor at 0 and lays it out. The stack arrays have five slots, so pages nest at most
      * five deep.
      */
-    private static void pushPage(int a_no) {
+    private static void pushPage(int page) {
         if (menuStackTop >= 0) {
             cursorStack[menuStackTop] = menuCursor;
         }
 
         ++menuStackTop;
-        menuStack[menuStackTop] = a_no;
+        menuStack[menuStackTop] = page;
         menuCursor = 0;
         layoutPage();
     }
@@ -3862,14 +3862,14 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the position, counted from slot 3, of the first entry equal to o_searchValue in page
-     * a_arrayLong's list, or -1; only the first count slots are searched.
+     * Returns the position, counted from slot 3, of the first entry equal to item in page
+     * page's list, or -1; only the first count slots are searched.
      */
-    private static int findItemIndex(int a_arrayLong, int o_searchValue) {
-        short listStart = shortData[a_arrayLong + 1931];
+    private static int findItemIndex(int page, int item) {
+        short listStart = shortData[page + 1931];
 
         for (int k = 0; k < shortData[1854 + (listStart + 2)]; ++k) {
-            if (shortData[1854 + (listStart + 3 + k)] == o_searchValue) {
+            if (shortData[1854 + (listStart + 3 + k)] == item) {
                 return k;
             }
         }
@@ -3882,7 +3882,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * texts[10] for type 4. Type 5 adds 65 plus twice half the font height, with that half forced
      * odd: height 12 gives 6, raised to 7, so 14 is added.
      */
-    private static int measureItemWidth(int a_idx) {
+    private static int measureItemWidth(int font) {
         int itemOffset = menuItems[menuCursor] << 2;
         short itemParam = shortData[1948 + (itemOffset + 1)];
         StringBuffer buffer;
@@ -3940,24 +3940,24 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Draws the arrows only while loadingBoxPending is false.
      */
-    private static void refreshIfActive(boolean a_redraw, boolean a_bottomRightBtnRsrc) {
+    private static void refreshIfActive(boolean left, boolean right) {
         if (!loadingBoxPending) {
-            drawArrows(a_redraw, a_bottomRightBtnRsrc);
+            drawArrows(left, right);
         }
 
     }
 
-    private static void drawTitles(int a_topTitleTextIdx,int a_btnTextIdx) {
+    private static void drawSoftKeys(int leftLabel,int rightLabel) {
         if (!loadingBoxPending) {
             // textStyle is reset whenever the labels are drawn.
             textStyle = 0;
             graphics.setColor(16241540);
-            if (a_topTitleTextIdx != -1) {
-                drawAnchoredText(3, texts[a_topTitleTextIdx], 3, SCREEN_H - getFontHeight(3), 20);
+            if (leftLabel != -1) {
+                drawAnchoredText(3, texts[leftLabel], 3, SCREEN_H - getFontHeight(3), 20);
             }
 
-            if (a_btnTextIdx != -1) {
-                drawAnchoredText(3, texts[a_btnTextIdx], 237, SCREEN_H - getFontHeight(3), 24);
+            if (rightLabel != -1) {
+                drawAnchoredText(3, texts[rightLabel], 237, SCREEN_H - getFontHeight(3), 24);
             }
 
         }
@@ -3997,7 +3997,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 canScrollDown = true;
             }
             refreshIfActive(canScrollUp, canScrollDown);
-            drawTitles(1, 2);
+            drawSoftKeys(1, 2);
             return;
         }
         if (firstRun) {
@@ -4063,7 +4063,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 splashStep++;
                                 splashTimer = 0;
                                 splashTick = 0;
-                                drawTitles(52, -1);
+                                drawSoftKeys(52, -1);
                                 return;
                             }
                         }
@@ -4088,7 +4088,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     drawFrame(0, 120, splashY >> 16, 3, 0);
                 }
             }
-            drawTitles(52, -1);
+            drawSoftKeys(52, -1);
             return;
         }
         menuVisible = true;
@@ -4201,7 +4201,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     canScrollDown = true;
                 }
                 refreshIfActive(canScrollUp, canScrollDown);
-                drawTitles(leftKey, rightKey);
+                drawSoftKeys(leftKey, rightKey);
                 return;
             case 1:
                 {
@@ -4218,7 +4218,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         pageDown = true;
                     }
                     refreshIfActive(pageUp, pageDown);
-                    drawTitles(-1, rightKey);
+                    drawSoftKeys(-1, rightKey);
                     return;
                 }
             case 2:
@@ -4268,7 +4268,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     canScrollDown = true;
                 }
                 refreshIfActive(canScrollUp, canScrollDown);
-                drawTitles(leftKey, rightKey);
+                drawSoftKeys(leftKey, rightKey);
                 return;
             default:
                 break;
@@ -4553,11 +4553,11 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Sets scrollMode, and with save true also records it in savedScrollMode.
      */
-    private static void setCurrentIndex(int index, boolean save) {
+    private static void setScrollMode(int mode, boolean save) {
         if (save) {
-            savedScrollMode = index;
+            savedScrollMode = mode;
         }
-        scrollMode = index;
+        scrollMode = mode;
     }
 
 	/*
@@ -5302,15 +5302,15 @@ public final class GameView extends GameCanvas implements Runnable {
       lastCharTime = clockTime;
       // gameRunning is cleared for the loop so the periodic update inside layoutText can run, and it
       // is restored on exit.
-      boolean savedLoading = gameRunning;
+      boolean savedGameRunning = gameRunning;
       gameRunning = false;
       clearKeyStates();
       redrawRequested = true;
 
       while (!inputDone && gameThread != null) {
-         // While a map is loading, the loop polls every 100 ms. It leaves early if the update
+         // While the game is paused, the loop polls every 100 ms. It leaves early if the update
          // thread is cleared.
-         while (busy2) {
+         while (paused) {
             try {
                Thread.sleep(100L);
             } catch (Exception e) {
@@ -5346,7 +5346,7 @@ public final class GameView extends GameCanvas implements Runnable {
       keyLetters = null;
       charRangeStarts = null;
       modalActive = false;
-      gameRunning = savedLoading;
+      gameRunning = savedGameRunning;
       return inputText;
    }
 
@@ -5497,20 +5497,20 @@ public final class GameView extends GameCanvas implements Runnable {
             return 0;
         }
 
-        // maxDrag is the largest targetLane before it wraps: 18 normally, 1 when the current
+        // maxLane is the largest targetLane before it wraps: 18 normally, 1 when the current
         // menuStack entry is 13.
-        int maxDrag = 18;
+        int maxLane = 18;
         int regionCount = menuStack[menuStackTop];
 
         if (regionCount == 13) {
-            maxDrag = 1;
+            maxLane = 1;
         }
 
-        // Wraps targetLane: below 0 it jumps to maxDrag, above maxDrag back to 0, so stepping past
+        // Wraps targetLane: below 0 it jumps to maxLane, above maxLane back to 0, so stepping past
         // either end cycles.
         if (targetLane < 0) {
-            targetLane = maxDrag;
-        } else if (targetLane > maxDrag) {
+            targetLane = maxLane;
+        } else if (targetLane > maxLane) {
             targetLane = 0;
         }
 
@@ -5620,11 +5620,11 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * True only when a plus pickerScroll passes pickerLimit; landing exactly on the limit still
+     * True only when row plus pickerScroll passes pickerLimit; landing exactly on the limit still
      * counts as within.
      */
-    private static boolean isBeyondLimit(int a) {
-        if (a + pickerScroll > pickerLimit) {
+    private static boolean isBeyondLimit(int row) {
+        if (row + pickerScroll > pickerLimit) {
             return true;
         } else {
             return false;
@@ -5632,14 +5632,14 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Splits the magnitude of t into sevenths: an absValue result of 20 gives index 2, so the
+     * Splits the magnitude of swipeOffset into sevenths: an absValue result of 20 gives index 2, so the
      * first drawFrame call gets 5 and the second 235.
      */
-    private static void drawProgressIcon(boolean isBg, boolean reduce, int x, int y, int t) {
+    private static void drawProgressIcon(boolean isBg, boolean reduce, int iconY, int y, int swipeOffset) {
         final int maxFrame = 7;
-        int index = absValue(t) / maxFrame;
-        drawFrame(5, maxFrame - index, x, 20, 0);
-        drawFrame(6, index + 233, x, 24, 0);
+        int index = absValue(swipeOffset) / maxFrame;
+        drawFrame(5, maxFrame - index, iconY, 20, 0);
+        drawFrame(6, index + 233, iconY, 24, 0);
     }
 
     /**
@@ -5829,19 +5829,19 @@ public final class GameView extends GameCanvas implements Runnable {
      * nothing spawned when the points coincide.
      */
     private static int spawnLineParticle(int srcX, int srcY, int dstX, int dstY, int tInt, int lifetime) {
-        int t2;
+        int flightTime;
         int vx = dstX - srcX << 7;
         int vy = dstY - srcY << 7;
 
         if (vx != 0) {
-            t2 = -((srcX << 16) - (dstX << 16)) / vx;
+            flightTime = -((srcX << 16) - (dstX << 16)) / vx;
         } else if (vy != 0) {
-            t2 = -((srcY << 16) - (dstY << 16)) / vy;
+            flightTime = -((srcY << 16) - (dstY << 16)) / vy;
         } else {
             return 0;
         }
-        addParticle(srcX, srcY, vx, vy, 0, 0, 711, t2, 9); // 711 - particle sprite id
-        return t2;
+        addParticle(srcX, srcY, vx, vy, 0, 0, 711, flightTime, 9); // 711 - particle sprite id
+        return flightTime;
     }
 
     /**
@@ -5863,11 +5863,11 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Same type 8 particle, but dstX and dstY are taken as the velocity and tInt2 as the vertical
+     * Same type 8 particle, but vx and vy are the velocity and ay the vertical
      * acceleration, and the jitter is -3..3.
      */
-    private static void spawnJitteredParticleAt(int srcX, int srcY, int dstX, int dstY, int test, int tInt2, int lifetime) {
-        addParticle(srcX + nextRandom() % 7 - 3, srcY + nextRandom() % 7 - 3, dstX, dstY, 0, tInt2, lifetime, lifetime, 8);
+    private static void spawnJitteredParticleAt(int srcX, int srcY, int vx, int vy, int test, int ay, int lifetime) {
+        addParticle(srcX + nextRandom() % 7 - 3, srcY + nextRandom() % 7 - 3, vx, vy, 0, ay, lifetime, lifetime, 8);
     }
 
     /**
@@ -6124,7 +6124,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                 }
             }
-            checkBoard();
+            clearTopRows();
             // Levels ending in 4, 5 or 6 force column setting 2; a board not being restored, whose
             // record did not already say 2, also gets value 39 at cell 40 (row 2, column 8).
             if (level % 10 == 4 || level % 10 == 5 || level % 10 == 6) {
@@ -6603,19 +6603,19 @@ public final class GameView extends GameCanvas implements Runnable {
      * bonusesAwarded is reset. The type rises with the count: 5 gives type 0, 6 gives 1, 7 gives 2, and
      * 8 or more gives 3.
      */
-    private static void spawnBonusPiece(int level) {
-        if (boardChanged || level < 5 || bonusesAwarded >= 3) {
+    private static void spawnBonusPiece(int clearedCount) {
+        if (boardChanged || clearedCount < 5 || bonusesAwarded >= 3) {
             return;
         }
 
         int bonusType = 0;
-        if (level >= 8) {
+        if (clearedCount >= 8) {
             bonusType = 3;
-        } else if (level == 7) {
+        } else if (clearedCount == 7) {
             bonusType = 2;
-        } else if (level == 6) {
+        } else if (clearedCount == 6) {
             bonusType = 1;
-        } else if (level == 5) {
+        } else if (clearedCount == 5) {
             bonusType = 0;
         }
 
@@ -6788,18 +6788,18 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
         // One resolve pass, from the bottom-right cell upward. Clearing timers always advance.
-        // While any cell is being cleared (hasShift), the other countdowns and gravity are paused.
+        // While any cell is being cleared (anyClearing), the other countdowns and gravity are paused.
         // Every cell still animating sets boardBusy again, so resolving continues next frame.
         if (boardBusy) {
             boardBusy = false;
             int cleared = 0;
             int sumX = 0;
             int sumY = 0;
-            boolean hasShift = false;
+            boolean anyClearing = false;
 
             for (int cell = 239; cell >= 0; --cell) {
                 if (cellOffsetY[cell] < 0) {
-                    hasShift = true;
+                    anyClearing = true;
                     break;
                 }
             }
@@ -6807,7 +6807,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Only colors 1..24, cells being cleared (negative) and specials 33..39 take part;
                 // walls, 25..32 and frozen cells are skipped.
                 if ((cellValues[cell] > 0 && cellValues[cell] < 25) || cellValues[cell] < 0 || (cellValues[cell] >= 33 && cellValues[cell] <= 39)) {
-                    if (cellOffsetY[cell] > 0 && !hasShift) {
+                    if (cellOffsetY[cell] > 0 && !anyClearing) {
                         cellOffsetY[cell] -= frameDelta;
                         boardBusy = true;
                         if (cellOffsetY[cell] < 0) {
@@ -6879,13 +6879,13 @@ public final class GameView extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    if (cellOffsetX[cell] > 0 && !hasShift) {
+                    if (cellOffsetX[cell] > 0 && !anyClearing) {
                         cellOffsetX[cell] -= frameDelta;
                         boardBusy = true;
                         if (cellOffsetX[cell] < 0) {
                             cellOffsetX[cell] = 0;
                         }
-                    } else if (cellOffsetX[cell] < 0 && !hasShift) {
+                    } else if (cellOffsetX[cell] < 0 && !anyClearing) {
                         cellOffsetX[cell] += frameDelta;
                         boardBusy = true;
                         if (cellOffsetX[cell] > 0) {
@@ -6896,7 +6896,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // A cell at rest may fall. It tries offset 0 first, then ±2, then ±1. The ±1
                     // tries are only for cells whose row and column parity match. The sign order
                     // is mirrored when the last landed anchor was in column 2.
-                    if (cellOffsetY[cell] == 0 && cellOffsetX[cell] == 0 && cellValues[cell] != 0 && !hasShift) {
+                    if (cellOffsetY[cell] == 0 && cellOffsetX[cell] == 0 && cellValues[cell] != 0 && !anyClearing) {
                         candidate = cell;
                         offsetA = -2;
                         offsetB = 2;
@@ -7632,16 +7632,16 @@ public final class GameView extends GameCanvas implements Runnable {
         dialogOverlay = false;
 
         if (currentScreen == 23) {
-            int w0 = measureText(0, formatGrouped(levelScore, texts[23]));
-            int w1 = measureText(0, formatGrouped(bonusTimer, texts[23]));
-            int w = w0 < w1 ? w1 : w0;
-            int w2 = measureText(0, texts[117]);
-            int w3 = measureText(0, texts[118]);
+            int levelScoreWidth = measureText(0, formatGrouped(levelScore, texts[23]));
+            int bonusTimerWidth = measureText(0, formatGrouped(bonusTimer, texts[23]));
+            int valueWidth = levelScoreWidth < bonusTimerWidth ? bonusTimerWidth : levelScoreWidth;
+            int firstLabelWidth = measureText(0, texts[117]);
+            int secondLabelWidth = measureText(0, texts[118]);
             int labelWidth;
             // The box fits the widest of the two formatted numbers and the two labels. If the
             // widest is 100, it becomes 128, then 162; since 162+21 < 240 it grows to 190, centred
             // at x = 25.
-            int boxWidth = (labelWidth = w2 < w3 ? w3 : w2) < w ? w : labelWidth;
+            int boxWidth = (labelWidth = firstLabelWidth < secondLabelWidth ? secondLabelWidth : firstLabelWidth) < valueWidth ? valueWidth : labelWidth;
             boxWidth += 28;
             int h = 28 + (getFontHeight(3) << 2);
             // The free area runs from y 53 down to the bottom text line and soft-key strip; when
@@ -7687,7 +7687,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             setupTextBox(3, msg, 7, 53, 226, h, 17, 32, 15, true);
 
-            setCurrentIndex(-1, true);
+            setScrollMode(-1, true);
             dialogTextY = dialogLabelY = 53 + (SCREEN_H - getFontHeight(3) - 5 - 53 - getFontHeight(5) >> 1)
                 + getFontHeight(5) - contentHeight / 2;
             dialogStage = 2;
@@ -7705,7 +7705,7 @@ public final class GameView extends GameCanvas implements Runnable {
         messageShown = false;
         buttonSlideTime = -1;
         buttonFrame = 0;
-        setCurrentIndex(0, true);
+        setScrollMode(0, true);
     }
 
     /**
@@ -7864,7 +7864,7 @@ public final class GameView extends GameCanvas implements Runnable {
         } else {
             leftKey = 50;
         }
-        drawTitles(leftKey, rightKey);
+        drawSoftKeys(leftKey, rightKey);
     }
 
     private static int fontFor(int style) {
@@ -9012,13 +9012,13 @@ public final class GameView extends GameCanvas implements Runnable {
 		colorCounts = null;
 	}
 
-	private static void updateFrame2() {
-		// A nonzero saveData[36] takes the full saveGame path. Before saving, the display is
-		// refreshed if levelClearState is positive or the current screen is between 19 and 23.
+	private static void saveAndQuit() {
+		// A nonzero saveData[36] takes the full saveGame path. Before saving, finishLevel ends
+		// the level if levelClearState is positive or the current screen is between 19 and 23.
 		// Otherwise only the options are saved.
 		if (saveData[36] != 0) {
 			if (levelClearState > 0 || currentScreen >= 19 && currentScreen <= 23)
-				refreshDisplay();
+				finishLevel();
 			saveGame();
 		} else
 			saveOptions();
@@ -9066,12 +9066,12 @@ public final class GameView extends GameCanvas implements Runnable {
 		drawFooter(0);
 	}
 
-	private static void drawMenuItems(final int m) {
-		int anchorLeft = -1;
-		int font = -1;
-		// m is the layout: 10 and 11 are paged lists, and 12 and 13 are the lane views with
+	private static void drawMenuItems(final int layout) {
+		int leftLabel = -1;
+		int rightLabel = -1;
+		// Layouts 10 and 11 are paged lists, and 12 and 13 are the lane views with
 		// editable columns.
-		switch (m) {
+		switch (layout) {
 			case 10:
 			case 11: {
 				// Height left for list rows: 320, minus the footer (6 + h3), minus the list top
@@ -9099,7 +9099,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				// is capped at 10 entries for layout 11 and 6 for layout 10.
 				int limit = availableSpace / (getFontHeight(3) + 2) + pickerScroll;
 				int itemsOnPage = pickerLimit;
-				if (m == 11) {
+				if (layout == 11) {
 					if (limit >= 10)
 						limit = 10;
 					drawFooter(1);
@@ -9122,7 +9122,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				// list top whatever the scroll offset.
 				for (int i = pickerScroll; i < limit; ++i) {
 					String text;
-					if (m == 11)
+					if (layout == 11)
 						text = replacePlaceholder(texts[84], new StringBuffer().append(i + 1).toString(), 1);
 					else
 						text = texts[i + 62];
@@ -9139,23 +9139,23 @@ public final class GameView extends GameCanvas implements Runnable {
 				// remain below the visible rows, out of 10 for layout 11 or 6 for layout 10.
 				if (pickerScroll > 0)
 					leftArrow = true;
-				if (m == 11) {
+				if (layout == 11) {
 					if (pickerScroll < 10 - availableSpace / (getFontHeight(3) + 2))
 						rightArrow = true;
 				} else if (pickerScroll + availableSpace / (getFontHeight(3) + 2) < 6)
 					rightArrow = true;
 				refreshIfActive(leftArrow, rightArrow);
-				// drawTitles gets 4 when the cursor entry is within itemsOnPage, and -1 otherwise.
+				// drawSoftKeys gets 4 when the cursor entry is within itemsOnPage, and -1 otherwise.
 				if (itemsOnPage >= pickerScroll + pickerRow)
-					anchorLeft = 4;
-				font = 5;
+					leftLabel = 4;
+				rightLabel = 5;
 				break;
 			}
 			case 12:
 			case 13: {
 				// Only layout 13 draws the cursor, the band under the header, the lane title and
 				// the progress icon. Layout 12 gets these from drawHeader.
-				if (m != 12) {
+				if (layout != 12) {
 					final int cursor = computeSwipeOffset(slideState);
 					moveCursor(cursor + 7, 12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1);
 					drawFooter(1);
@@ -9174,13 +9174,13 @@ public final class GameView extends GameCanvas implements Runnable {
 				if (scrollLine < scrollLineCount - 1)
 					right = true;
 				refreshIfActive(left, right);
-				font = 5;
+				rightLabel = 5;
 				break;
 			}
 			default:
 				break;
 		}
-		drawTitles(anchorLeft, font);
+		drawSoftKeys(leftLabel, rightLabel);
 	}
 
 	/**
@@ -9200,46 +9200,46 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void drawArrows(final boolean left, final boolean right) {
-		int font3 = computeMenuHeight();
+		int topArrowY = computeMenuHeight();
 		// Centres the 18-pixel-high arrow frame inside the footer band, whose height is that of
 		// font 3.
-		int font5 = SCREEN_H - getFontHeight(3) + (getFontHeight(3) - 18) / 2;
+		int bottomArrowY = SCREEN_H - getFontHeight(3) + (getFontHeight(3) - 18) / 2;
 		// In gameStarted both arrows sit 7 pixels inside the top and bottom of the content box.
 		if (gameStarted) {
-			font3 = contentY + 7 + 18;
-			font5 = contentY + contentHeight - 7 - 18;
+			topArrowY = contentY + 7 + 18;
+			bottomArrowY = contentY + contentHeight - 7 - 18;
 		}
 		// Anchor 33 is HCENTER|BOTTOM and anchor 17 is HCENTER|TOP, so the arrows hang off the
 		// given y values.
 		if (left)
-			drawFrame(3, 120, font3, 33, 0);
+			drawFrame(3, 120, topArrowY, 33, 0);
 		if (right)
-			drawFrame(4, 120, font5, 17, 0);
+			drawFrame(4, 120, bottomArrowY, 17, 0);
 	}
 
 	private static void drawValueBar(final int y) {
-		boolean ch = false;
+		boolean changed = false;
 		// A change is detected when the focused entry differs from focusRow. For the list layouts
 		// 10 and 11 the focused entry is scroll plus cursor, and for the others it is
 		// menuItems[menuCursor].
 		if (menuStack[menuStackTop] != 11 && menuStack[menuStackTop] != 10) {
 			if (menuItems[menuCursor] != focusRow)
-				ch = true;
+				changed = true;
 		} else if (pickerScroll + pickerRow != focusRow)
-			ch = true;
-		if (ch) {
+			changed = true;
+		if (changed) {
 			if (menuStack[menuStackTop] == 10)
-				pressedCol = 240 - pressedRow;
+				barAmplitude = 240 - focusWidth;
 			else
-				pressedCol = measureItemWidth(3) - pressedRow;
-			if (pressedRow == -1)
-				pressedCol = 0;
+				barAmplitude = measureItemWidth(3) - focusWidth;
+			if (focusWidth == -1)
+				barAmplitude = 0;
 			if (menuStack[menuStackTop] == 10)
-				pressedRow = measureText(3, texts[62 + pickerScroll + pickerRow]);
+				focusWidth = measureText(3, texts[62 + pickerScroll + pickerRow]);
 			else
-				pressedRow = measureItemWidth(3);
+				focusWidth = measureItemWidth(3);
 			// The animation amplitude used below is 10 pixels.
-			pressedCol = 10;
+			barAmplitude = 10;
 			if (menuStack[menuStackTop] != 11 && menuStack[menuStackTop] != 10)
 				focusRow = menuItems[menuCursor];
 			else
@@ -9248,15 +9248,15 @@ public final class GameView extends GameCanvas implements Runnable {
 			valueAnimEnd = clockTime + 2 * 200;
 		}
 		boolean end = false;
-		int anchorLeft = measureItemWidth(3);
+		int barWidth = measureItemWidth(3);
 		if (menuStack[menuStackTop] == 10)
-			anchorLeft = measureText(3, texts[62 + pickerScroll + pickerRow]);
+			barWidth = measureText(3, texts[62 + pickerScroll + pickerRow]);
 		// end switches to frames 10 to 12. That happens for entries at or past levelGroupCount in layout
 		// 10, or, in layout 11, when isBeyondLimit accepts pickerRow.
 		if (menuStack[menuStackTop] == 10 && pickerScroll + pickerRow >= levelGroupCount)
 			end = true;
 		if (menuStack[menuStackTop] == 11) {
-			anchorLeft = measureText(3, replacePlaceholder(texts[84],
+			barWidth = measureText(3, replacePlaceholder(texts[84],
 					new StringBuffer().append(pickerScroll + pickerRow + 1).toString(), 1));
 			if (isBeyondLimit(pickerRow))
 				end = true;
@@ -9266,28 +9266,28 @@ public final class GameView extends GameCanvas implements Runnable {
 		// last 100 ms it returns to w. Outside the 400 ms window the width stays at w.
 		if (valueAnimEnd - clockTime < 2 * 200 && valueAnimEnd - clockTime >= 0)
 			if (clockTime < valueAnimEnd - 200)
-				anchorLeft = anchorLeft + (pressedCol >> 1) - ((valueAnimEnd - 200 - clockTime) * (
-						pressedCol + (pressedCol >> 1))) / 200;
+				barWidth = barWidth + (barAmplitude >> 1) - ((valueAnimEnd - 200 - clockTime) * (
+						barAmplitude + (barAmplitude >> 1))) / 200;
 			else if (clockTime < valueAnimEnd - 200 + 100)
-				anchorLeft = anchorLeft + (pressedCol >> 1) + ((valueAnimEnd - 200 - clockTime) * pressedCol) /
+				barWidth = barWidth + (barAmplitude >> 1) + ((valueAnimEnd - 200 - clockTime) * barAmplitude) /
 						100;
 			else if (clockTime < valueAnimEnd)
-				anchorLeft -= ((valueAnimEnd - clockTime) * (pressedCol >> 1)) / 100;
+				barWidth -= ((valueAnimEnd - clockTime) * (barAmplitude >> 1)) / 100;
 		// Frame 9 or 12 is tiled every 4 pixels across the centred width. The caps use anchor 24
 		// (RIGHT|TOP) on the right end, and anchor 20 (LEFT|TOP) for the outer pieces.
-		for (int x = 120 - (anchorLeft >> 1); x < 120 + (anchorLeft >> 1); x += 4)
+		for (int x = 120 - (barWidth >> 1); x < 120 + (barWidth >> 1); x += 4)
 			if (!end)
 				drawFrame(9, x, y, 20, 0);
 			else
 				drawFrame(12, x, y, 20, 0);
 		if (!end) {
-			drawFrame(9, 120 + (anchorLeft >> 1), y, 24, 0);
-			drawFrame(8, 120 + (anchorLeft >> 1), y, 20, 0);
-			drawFrame(7, 120 - (anchorLeft >> 1), y, 24, 0);
+			drawFrame(9, 120 + (barWidth >> 1), y, 24, 0);
+			drawFrame(8, 120 + (barWidth >> 1), y, 20, 0);
+			drawFrame(7, 120 - (barWidth >> 1), y, 24, 0);
 		} else {
-			drawFrame(12, 120 + (anchorLeft >> 1), y, 24, 0);
-			drawFrame(11, 120 + (anchorLeft >> 1), y, 20, 0);
-			drawFrame(10, 120 - (anchorLeft >> 1), y, 24, 0);
+			drawFrame(12, 120 + (barWidth >> 1), y, 24, 0);
+			drawFrame(11, 120 + (barWidth >> 1), y, 20, 0);
+			drawFrame(10, 120 - (barWidth >> 1), y, 24, 0);
 		}
 	}
 
@@ -9357,7 +9357,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private static void drawDescription() {
 		final StringBuffer desc = new StringBuffer();
-		String msg2 = "";
+		String message = "";
 		// Wraps laneIndex into the range 0 to 18, so stepping past either end comes back round.
 		if (laneIndex >= 19)
 			laneIndex = 0;
@@ -9365,55 +9365,55 @@ public final class GameView extends GameCanvas implements Runnable {
 			laneIndex = 18;
 		targetLane = laneIndex;
 		final byte achieved = saveData[16 + laneIndex];
-		int tmp;
+		int labelIndex;
 		// Lane ranges pick the message: 0 to 5, 6 to 11, 12 and 13, 14 and 15, 16 and 17, then 18.
 		// Each range has a template for not achieved (labels 87 to 92) and for achieved (labels 93
 		// to 98). Lane 8 falls in the second range and uses texts[64] and unlockThresholds[2].
-		if ((tmp = 26 + laneIndex) >= 26 && tmp <= 31) {
+		if ((labelIndex = 26 + laneIndex) >= 26 && labelIndex <= 31) {
 			if (achieved == 0)
-				msg2 = replacePlaceholder(texts[87], new StringBuffer().append(texts[62 + laneIndex]).toString(),
+				message = replacePlaceholder(texts[87], new StringBuffer().append(texts[62 + laneIndex]).toString(),
 						1);
 			else
-				msg2 = replacePlaceholder(texts[93], new StringBuffer().append(texts[62 + laneIndex]).toString(),
+				message = replacePlaceholder(texts[93], new StringBuffer().append(texts[62 + laneIndex]).toString(),
 						1);
-		} else if (tmp >= 32 && tmp <= 37) {
+		} else if (labelIndex >= 32 && labelIndex <= 37) {
 			if (achieved == 0)
-				msg2 = replacePlaceholder(replacePlaceholder(texts[88],
+				message = replacePlaceholder(replacePlaceholder(texts[88],
 						new StringBuffer().append(texts[62 + (laneIndex - 6)]).toString(), 1),
 						new StringBuffer().append(formatGrouped(unlockThresholds[laneIndex - 6], texts[23])).toString(),
 						2);
 			else
-				msg2 = replacePlaceholder(replacePlaceholder(texts[94],
+				message = replacePlaceholder(replacePlaceholder(texts[94],
 						new StringBuffer().append(formatGrouped(unlockThresholds[laneIndex - 6], texts[23])).toString(),
 						1), new StringBuffer().append(texts[62 + (laneIndex - 6)]).toString(), 2);
-		} else if (tmp >= 38 && tmp <= 39) {
+		} else if (labelIndex >= 38 && labelIndex <= 39) {
 			if (achieved == 0)
-				msg2 = replacePlaceholder(texts[89], new StringBuffer().append(unlockThresholds[laneIndex - 6])
+				message = replacePlaceholder(texts[89], new StringBuffer().append(unlockThresholds[laneIndex - 6])
 						.toString(), 1);
 			else
-				msg2 = replacePlaceholder(texts[95], new StringBuffer().append(unlockThresholds[laneIndex - 6])
+				message = replacePlaceholder(texts[95], new StringBuffer().append(unlockThresholds[laneIndex - 6])
 						.toString(), 1);
-		} else if (tmp >= 40 && tmp <= 41) {
+		} else if (labelIndex >= 40 && labelIndex <= 41) {
 			if (achieved == 0)
-				msg2 = replacePlaceholder(texts[90], new StringBuffer().append(unlockThresholds[laneIndex - 6])
+				message = replacePlaceholder(texts[90], new StringBuffer().append(unlockThresholds[laneIndex - 6])
 						.toString(), 1);
 			else
-				msg2 = replacePlaceholder(texts[96], new StringBuffer().append(unlockThresholds[laneIndex - 6])
+				message = replacePlaceholder(texts[96], new StringBuffer().append(unlockThresholds[laneIndex - 6])
 						.toString(), 1);
-		} else if (tmp >= 42 && tmp <= 43) {
+		} else if (labelIndex >= 42 && labelIndex <= 43) {
 			if (achieved == 0)
-				msg2 = replacePlaceholder(texts[91], new StringBuffer().append
+				message = replacePlaceholder(texts[91], new StringBuffer().append
 						(formatGrouped(unlockThresholds[laneIndex - 6], texts[23])).toString(), 1);
 			else
-				msg2 = replacePlaceholder(texts[97], new StringBuffer().append(
+				message = replacePlaceholder(texts[97], new StringBuffer().append(
 						formatGrouped(unlockThresholds[laneIndex - 6], texts[23])).toString(), 1);
-		} else if (tmp == 44) {
+		} else if (labelIndex == 44) {
 			if (achieved == 0)
-				msg2 = texts[92];
+				message = texts[92];
 			else
-				msg2 = texts[98];
+				message = texts[98];
 		}
-		desc.append(msg2);
+		desc.append(message);
 		// footerHeight is set here and later read by drawHeader and computeMenuHeight. This must
 		// therefore run before layout 12 is drawn.
 		footerHeight = 5 + getFontHeight(3) + 40 + 5;
@@ -9424,7 +9424,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				SCREEN_H - (6 + (getFontHeight(5) + 5) + footerHeight + 2 + 18 + 1) - 6 - getFontHeight(3) - 1,
 				0, 0, 0, true);
 		moveCursor(7, 6 + (getFontHeight(5) + 5) + footerHeight + 2 + 18 + 1);
-		setCurrentIndex(-1, true);
+		setScrollMode(-1, true);
 	}
 
 	private static void drawChannelList() {
@@ -9449,7 +9449,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				SCREEN_H - (6 + getFontHeight(3)) - (12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1) - 1,
 				0, 0, 0, true);
 		moveCursor(7, 12 + getFontHeight(5) + (6 + getFontHeight(3)) + 2 + 18 + 1);
-		setCurrentIndex(-1, true);
+		setScrollMode(-1, true);
 	}
 
 	/*
@@ -9520,7 +9520,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (!timeAttack) {
                     clearSaveFlag();
                 }
-                updateFrame2();
+                saveAndQuit();
                 return;
             case 12:
                 setMessage(texts[116]);
@@ -9599,7 +9599,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Brings a finishing level to its end before it is saved: the board is emptied but for the
      * walls and its points are paid, so loading the save moves on to the next level.
      */
-    private static void refreshDisplay() {
+    private static void finishLevel() {
         for (int i = 0; i < BOARD_CELLS; i++) {
             if (cellValues[i] != 100) {
                 cellValues[i] = 0;
@@ -9640,14 +9640,14 @@ public final class GameView extends GameCanvas implements Runnable {
         scorePopups[i + 80] = kind;
     }
 
-    private static void removeEntity(int index) {
+    private static void removeScorePopup(int index) {
         --scorePopupCount;
         for (int k = 0; k < 100; k += 20) {
             scorePopups[index + k] = scorePopups[scorePopupCount + k];
         }
     }
 
-    private static void drawStatusIcons() {
+    private static void drawScorePopups() {
         for (int i = 0; i < scorePopupCount; i++) {
             drawAnchoredText(4, formatGrouped(scorePopups[i + 60], texts[23]), scorePopups[i + 20], scorePopups[i + 40] >> 16, 33);
         }
@@ -9657,7 +9657,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Starts the bonus piece value flying from where it was earned to its queue slot; the slot's
      * bonus is taken, so run() does not start it again.
      */
-    private static void resetEffect(int fromX, int fromY, int toX, int toY, int value) {
+    private static void startBonusFlight(int fromX, int fromY, int toX, int toY, int value) {
         bonusQueue[bonusSlot * 3] = -1;
         effectPiece = value;
         effectX = fromX << 16;
@@ -9671,7 +9671,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Moves the flying bonus piece (screen 25); after 500 ms it takes its queue slot and play
      * goes on.
      */
-    private static void updateBonusWave() {
+    private static void updateBonusFlight() {
         if (currentScreen != 25 || effectPiece == -1) {
             return;
         }
@@ -9756,7 +9756,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * banners are shown, and the ending text (13 at level 60).
      */
     private static void updateStage() {
-        // the bonus flight of screen 25 keeps its own time in updateBonusWave
+        // the bonus flight of screen 25 keeps its own time in updateBonusFlight
         if (currentScreen != 25) {
             stateTimer += frameDelta;
         }
@@ -9832,7 +9832,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * The unlock banner rises for 500 ms, stays, and sinks in its last 500 ms; bannerTimer ends at
      * exactly 0.
      */
-    private static void updateWind() {
+    private static void updateBanner() {
         if ((bannerTimer -= frameDelta) < 0) {
             bannerTimer = 0;
         }
@@ -9870,7 +9870,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * A level's pieces appear in rows 0 to 2, so anything a record puts there is removed.
      */
-    private static void checkBoard() {
+    private static void clearTopRows() {
         for (int i = 0; i < 48; i++) {
             if (cellValues[i] != 100) {
                 cellValues[i] = 0;

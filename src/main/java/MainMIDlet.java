@@ -21,17 +21,17 @@ public final class MainMIDlet extends MIDlet {
 	public final void startApp() {
 		display.setCurrent(screen);
 		// Cleared on each start or resume; pauseApp sets it again.
-		GameScreen.exitRequested = false;
+		GameScreen.paused = false;
 	}
 
 	public final void pauseApp() {
 		if (screen != null) screen.hideNotify();
 		notifyPaused();
-		GameScreen.exitRequested = true;
+		GameScreen.paused = true;
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		if (screen != null) GameScreen.soundData();
+		if (screen != null) GameScreen.stopGame();
 		screen = null;
 		if (display != null) display.setCurrent(null);
 		display = null;

@@ -1,6 +1,6 @@
 /*
- * Shows one screen and starts a_18 when constructed, toggles a_16 across pause and resume, and on
- * destroy calls a.a() before clearing both static references.
+ * Shows one screen and starts gameThread when constructed, toggles paused across pause and
+ * resume, and on destroy calls GameView.stopGame() before clearing both static references.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -8,26 +8,26 @@ import javax.microedition.midlet.MIDlet;
 /// Main midlet
 public final class S extends MIDlet {
 
-  private static a screen;
+  private static GameView screen;
   private static Display display;
 
   public final void startApp() {
     S.display.setCurrent(S.screen);
-    a.a_16 = false;
+    GameView.paused = false;
   }
 
   public final void pauseApp() {
     if (S.screen != null) {
       S.screen.hideNotify();
     }
-    // a_16 is true only between pauseApp and the next startApp.
-    a.a_16 = true;
+    // paused is true only between pauseApp and the next startApp.
+    GameView.paused = true;
   }
 
   public final void destroyApp(boolean unconditional) {
-    // a.a() runs only if the screen was built.
+    // GameView.stopGame() runs only if the screen was built.
     if (S.screen != null) {
-      a.a();
+      GameView.stopGame();
     }
     S.screen = null;
     if (S.display != null) {
@@ -41,8 +41,8 @@ public final class S extends MIDlet {
     S.display = Display.getDisplay(this);
     // Failures are only printed, which leaves screen null.
     try {
-      S.screen = new a(this);
-      a.a_18.start();
+      S.screen = new GameView(this);
+      GameView.gameThread.start();
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -29,10 +29,10 @@ public class PauseTest extends GameHarness {
         java.lang.reflect.Method pause = AppMidlet.class.getMethod("pauseApp");
         java.lang.reflect.Method resume = AppMidlet.class.getMethod("startApp");
         pause.invoke(midlet);
-        assertTrue((Boolean) get("busy2"));
+        assertTrue((Boolean) get("paused"));
         waitUntil("pause menu", () -> page() == 2 && !(Boolean) get("gameRunning"));
         resume.invoke(midlet);
-        assertFalse((Boolean) get("busy2"));
+        assertFalse((Boolean) get("paused"));
         select(11);
         waitFor("gameRunning", true);
         assertArrayEquals(before, (int[]) get("cellValues"));
