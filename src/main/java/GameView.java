@@ -969,10 +969,9 @@ public final class GameView extends GameCanvas implements Runnable {
         // both halves are reduced modulo 65521.
         int adlerLow = 1;
         int adlerHigh = 0;
-        int total;
         // One filter byte comes before each row, so a 10 x 4 frame gives 44 bytes, and a 100 x 100
         // frame gives 10100 bytes sent as stored blocks of 4087, 4087 and 1926.
-        int remaining = total = (width + 1) * height;
+        int remaining = (width + 1) * height;
         int position = 0;
         do {
             int blockSize = remaining;
@@ -1038,10 +1037,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Image.
      */
     private static Image createImage(byte[] data, int offset, int length) {
-        Image image = null;
-
-        image = Image.createImage(data, 0, length);
-        return image;
+        return Image.createImage(data, 0, length);
     }
 
     // Copies the saved pixels back, mirrored horizontally and/or vertically
@@ -1425,8 +1421,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // Only the slot of each type 1 sound is cleared; clearing the flag below lets
             // loadSound read the bank again.
             for (int sound = first; sound < first + count; sound++) {
-                byte type;
-                if ((type = byteData[sound + 3100]) == 1) {
+                if (byteData[sound + 3100] == 1) {
                     short slot = shortData[sound + 1844];
                     soundData[slot] = null;
                 }
@@ -1569,10 +1564,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			x -= getHorizontalOffset(anchor, measureText(font, text));
 			y -= getVerticalOffset(anchor, getFontHeight(font));
 		}
-		Graphics target = graphics;
-		int fontId = font & 127;
-		Graphics g = target;
-		int fontKey = fontId & 127;
+		Graphics g = graphics;
+		int fontKey = font & 127;
 		if ((cachedGraphics != g || cachedFontFrame != frameNumber || cachedFontKey != fontKey)) {
 			cachedGraphics = g;
 			cachedFontFrame = frameNumber;
@@ -1960,9 +1953,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if ((pos = text.indexOf(token)) == -1) {
 			return text;
 		}
-		String result;
-		result = new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + token.length(), text.length())).toString();
-		return result;
+		return new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + token.length(), text.length())).toString();
 	}
 
 	private static void clearKeyStates() {
@@ -2056,8 +2047,7 @@ public final class GameView extends GameCanvas implements Runnable {
 								if (inputText.length() > 0) {
 									inputText = inputText.substring(0, inputText.length() - 1);
 								}
-								String label = inputText;
-								inputText = new StringBuffer().append(label).append((char) keyLetters[charRangeStarts[charIndex] + charCycleIndex]).toString();
+								inputText = new StringBuffer().append(inputText).append((char) keyLetters[charRangeStarts[charIndex] + charCycleIndex]).toString();
 							} else {
 								if (lastCharIndex != charIndex || clockTime - lastCharTime >= 1000) {
 									charCycleIndex = 0;
@@ -2067,8 +2057,7 @@ public final class GameView extends GameCanvas implements Runnable {
 										inputText = inputText.substring(0, inputText.length() - 1);
 									}
 								}
-								String label = inputText;
-								inputText = new StringBuffer().append(label).append((char) keyLetters[charRangeStarts[charIndex] + charCycleIndex]).toString();
+								inputText = new StringBuffer().append(inputText).append((char) keyLetters[charRangeStarts[charIndex] + charCycleIndex]).toString();
 							}
 							lastCharTime = clockTime;
 							lastCharIndex = charIndex;
@@ -2326,8 +2315,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // 1 = 64.
             if (getFontHeight(3) > 40 || SCREEN_H - getFontHeight(3) < popupHeight) {
                 nextY = getFontHeight(3);
-                int i2 = nextY * 2 + getFontHeight(3);
-                offsetY = SCREEN_H - getFontHeight(3) - i2 >> 1;
+                offsetY = SCREEN_H - getFontHeight(3) - (nextY * 2 + getFontHeight(3)) >> 1;
             }
 
             drawHeader();
@@ -3488,8 +3476,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             menuCursor = 0;
                         }
 
-                        short itemState;
-                        if ((itemState = shortData[1948 + ((menuItems[menuCursor] << 2) + 2)]) == 0) {
+                        if (shortData[1948 + ((menuItems[menuCursor] << 2) + 2)] == 0) {
                             step = 0;
                         }
                     }
@@ -3771,9 +3758,8 @@ public final class GameView extends GameCanvas implements Runnable {
             // One entry stands for the whole text box.
             ++menuItemCount;
         } else if (menuType == 2) {
-            int pageId = page;
             focusRow = -1;
-            switch (pageId) {
+            switch (page) {
                 case 10:
                 case 11: {
                     int count = 10;
@@ -3909,8 +3895,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * success.
      */
     private static void checkGmgUrl() {
-        boolean launched;
-        if (launched = launchUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+        if (launchUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             destroyMidlet();
         }
     }
@@ -3984,10 +3969,9 @@ public final class GameView extends GameCanvas implements Runnable {
         // when another page exists in that direction.
         if (popupOpen) {
             drawOverlay();
-            int textY = textOriginY;
             textStyle = 0;
             graphics.setColor(16777215);
-            drawLines(3, textOriginX, textY, scrollLine);
+            drawLines(3, textOriginX, textOriginY, scrollLine);
             boolean canScrollUp = false;
             if (scrollLine > 0) {
                 canScrollUp = true;
@@ -5500,9 +5484,8 @@ public final class GameView extends GameCanvas implements Runnable {
         // maxLane is the largest targetLane before it wraps: 18 normally, 1 when the current
         // menuStack entry is 13.
         int maxLane = 18;
-        int regionCount = menuStack[menuStackTop];
 
-        if (regionCount == 13) {
+        if (menuStack[menuStackTop] == 13) {
             maxLane = 1;
         }
 
@@ -5658,31 +5641,22 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void updateParticles() {
         for (int i = 0; i < liveParticleCount; i++) {
-            int[] arr = particleData;
-            int p_lifetime = i + 420;
-            arr[p_lifetime] -= frameDelta;
+            particleData[i + 420] -= frameDelta;
 
             if (particleData[i + 420] < 1) {
                 removeParticle(i);
                 i--;
             } else {
-                int[] arr2 = particleData;
-                int p_vy = i + 180;
-                int p_ay = i + 300;
                 // The shift binds after the multiply, so acceleration is scaled down by 256:
                 // frameDelta 50 and ax 1024 add 50 * 1024 >> 8 = 200 to vx. Velocity is updated
                 // before position.
-                arr2[i + 120] += frameDelta * particleData[i + 240] >> 8;
-                arr2[p_vy] += frameDelta * particleData[p_ay] >> 8;
+                particleData[i + 120] += frameDelta * particleData[i + 240] >> 8;
+                particleData[i + 180] += frameDelta * particleData[i + 300] >> 8;
 
-                int[] arr3 = particleData;
-                int p_vx = i + 120;
-                int p_vy_end = i + 180;
-                int p_y = i + 60;
                 // Positions are 16.16 fixed point, so vx 1310 over frameDelta 50 moves x by 65500,
                 // just under one whole drawn unit.
-                arr3[i] = arr3[i] + frameDelta * particleData[p_vx];
-                arr3[p_y] = arr3[p_y] + frameDelta * particleData[p_vy_end];
+                particleData[i] += frameDelta * particleData[i + 120];
+                particleData[i + 60] += frameDelta * particleData[i + 180];
             }
         }
     }
@@ -5816,9 +5790,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // t / 512; subtracting ax * t >> 9 from the start velocity cancels that drift, and the arc
         // still ends at dstX.
         int vx = (dstX - srcX) * 100 - (ax * t >> 9);
-        int x = srcX;
-        int y = srcY;
-        addParticle(x, y, vx, vy, ax, ay, t, t, 6);
+        addParticle(srcX, srcY, vx, vy, ax, ay, t, t, 6);
         return t;
     }
 
@@ -7551,10 +7523,9 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
         int rowShift = 0;
-        int shiftX;
         // fallingOffsetX is scaled so that 32000 units equal one 24-pixel column, and the sum is
         // halved to match the board's half-width columns.
-        int x = (shiftX = TILE_WIDTH * fallingOffsetX / 32000) + (boardOriginX << 1) + (fallingCell & 0xf) * TILE_WIDTH >> 1;
+        int x = TILE_WIDTH * fallingOffsetX / 32000 + (boardOriginX << 1) + (fallingCell & 0xf) * TILE_WIDTH >> 1;
         for (int i = 0; i < 3; i++) {
             if (pieceQueue[i] != 0) {
                 // Adding 15 or 17 to a cell index in a 16-wide grid means one row down and one
@@ -8233,8 +8204,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Reset so that only a type-36 special reached by this particular fill sets a
                 // colour.
                 clearColor = 0;
-                int groupSize;
-                if ((groupSize = countGroup(k, cellValues[k])) >= 4) {
+                if (countGroup(k, cellValues[k]) >= 4) {
                     for (int j = 0; j < BOARD_CELLS; ++j) {
                         // Cells negated by the latest fill still have offset ≥ 0, so only they get
                         // -400-wave*400 (first group -400, second -800). Earlier groups keep their
@@ -9030,7 +9000,6 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (timeAttack)
 				targetLane = 0;
 			laneIndex = pendingSelect;
-			int nextMode = 13;
 			deferredPage = 13;
 		}
 		returnToMenu = true;
@@ -9056,9 +9025,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				// In modes 0 and 5 the selection bar appears only once 500 ms have passed since
 				// menuOpenTime. It is drawn at a y equal to cursorPixelY - 1.
 				if ((menuType == 0 || menuType == 5) && clockTime - menuOpenTime >= 500) {
-					final int row = cursorPixelY - 1;
-					getFontHeight(3);
-					drawValueBar(row);
+					drawValueBar(cursorPixelY - 1);
 				}
 			}
 		}
