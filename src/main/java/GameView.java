@@ -57,11 +57,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static byte[] ihdrType = "IHDR".getBytes();
     /**
-     * The four PNG chunk type names, held as bytes.
-     *
      * ASCII bytes of the PNG palette (PLTE) and transparency (tRNS) chunk type names.
-     *
-     * The four-byte chunk type codes of the PNG format, stored as ASCII bytes.
      */
     private static byte[] plteType = "PLTE".getBytes();
     private static byte[] trnsType = "tRNS".getBytes();
@@ -83,8 +79,6 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Scratch payload for a single chunk; its 4096 bytes cap each stored deflate block at 4087
      * data bytes plus the 5-byte block header.
-     *
-     * Fixed 4096-byte scratch buffer, allocated once when the class loads.
      */
     private static byte[] chunkData = new byte[4096];
     /**
@@ -167,23 +161,11 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static boolean soundInitialized = false;
     /**
-     * In MIDP Font terms, 64, 1 and 8 are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_SMALL; the
-     * loading box takes its height from this font.
-     *
-     * Under the MIDP Font constants these arguments select a proportional face, bold style and
-     * small size.
-     *
-     * getFont(64, 1, 8) asks MIDP for a proportional, bold, small font.
-     *
-     * MIDP constants: face 64 is proportional and style 1 is bold; size 8 is small and size 16 is
-     * large.
+     * The loading box takes its height from this font.
      */
     private static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    /**
-     * Font.getFont(0, 0, 8) asks for the system face in plain style at small size.
-     */
     private static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int textStyle;
     /**
@@ -266,9 +248,6 @@ public final class GameView extends GameCanvas implements Runnable {
      * 149 text slots indexed directly by the draw code, e.g. 18 for the loading text, 135, 136 and
      * 148 for prompts, and 26 plus bannerType for the banner caption.
      *
-     * Text table indexed by fixed numbers throughout the class; labels[23] is the second argument
-     * to every formatGrouped call.
-     *
      * This file reads texts[23] as the score format and texts[146] as the time template, with
      * parameters 1 and 2.
      *
@@ -341,11 +320,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static String popupText;
     /**
      * Page stack whose entry menuStackTop is the page now shown; with five slots, pages nest at most
-     * five deep.
-     *
-     * Menu ids per nesting level; menuStack[menuStackTop] is the menu shown now.
-     *
-     * The value at menuStackTop picks which layout the drawing methods use.
+     * five deep. The value at menuStackTop picks which layout the drawing methods use.
      */
     private static int[] menuStack = new int[5];
     /**
@@ -610,19 +585,12 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int pendingPoints;
     private static int levelNumber;
     /**
-     * 240 cells, 16 per row: index >> 4 is the row, and each row is 20 px high in the falling step
-     * of run().
-     *
-     * Board of 240 cells indexed row * 16 + column, 15 rows of 16; only cells whose row and column
-     * parity differ hold items.
-     *
-     * Board cells, indexed row * 16 + column over 240 entries. Zero is empty and 100 is a wall
-     * cell. Values 1..32 are colored blocks and 33..39 are specials. Negative values are cells
-     * being cleared, and 993..1000 are cells frozen until freezeTimer runs out.
-     *
-     * Index is row*16+column. 0 is empty and 1 to 32 are coloured pieces whose colour number is
-     * (value-1)%8+1. 33 to 36 are specials, and 100 is skipped by every clear here. A negative
-     * value marks a cell picked for clearing; triggerSpecial also subtracts 10000 or 20000.
+     * Board cells, indexed row * 16 + column over 240 entries, 15 rows of 16: index >> 4 is the
+     * row, and each row is 20 px high in the falling step of run(); only cells whose row and column
+     * parity differ hold items. Zero is empty and 100 is a wall cell, skipped by every clear.
+     * Values 1..32 are colored blocks whose colour number is (value-1)%8+1, and 33..39 are
+     * specials. Negative values are cells being cleared; triggerSpecial also subtracts 10000 or
+     * 20000. 993..1000 are cells frozen until freezeTimer runs out.
      */
     private static int[] cellValues;
     /**
@@ -788,8 +756,6 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int scoreX;
     private static int scoreY;
     /**
-     * Triples per tile: x shifted left 9, y, frame id.
-     *
      * Flat triples of x (shifted left by 9), y and base sprite index; borderTileCount counts
      * triples.
      */
