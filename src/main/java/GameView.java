@@ -1494,27 +1494,26 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Anchor bits follow Graphics: 1 is HCENTER and 8 is RIGHT. The method returns the pixels to
-	 * subtract from x; for example, HCENTER with width 40 gives 20.
+	 * Anchor bits follow Graphics. The method returns the pixels to subtract from x; for example, HCENTER with width 40 gives 20.
 	 */
 	private static int getHorizontalOffset(int anchor, int width) {
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			return width >> 1;
 		}
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			return width;
 		}
 		return 0;
 	}
 
 	/**
-	 * Bit 2 is VCENTER and bit 32 is BOTTOM. The result is subtracted from y.
+	 * The result is subtracted from y.
 	 */
 	private static int getVerticalOffset(int anchor, int height) {
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			return height >> 1;
 		}
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			return height;
 		}
 		return 0;
