@@ -1494,7 +1494,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Anchor bits follow Graphics. The method returns the pixels to subtract from x; for example, HCENTER with width 40 gives 20.
+	 * Anchor bits follow Graphics. The method returns the pixels to subtract from x; for example,
+	 * HCENTER with width 40 gives 20.
 	 */
 	private static int getHorizontalOffset(int anchor, int width) {
 		if ((anchor & Graphics.HCENTER) != 0) {
@@ -2580,8 +2581,8 @@ public final class GameView extends GameCanvas implements Runnable {
             if (gameThread == null) return;
             menuVisible = false;
             do {
-                // paused is public, for the MIDlet. While it is set the thread only sleeps 100 ms per pass,
-                // with no updates, painting or idle wait.
+                // paused is public, for the MIDlet. While it is set the thread only sleeps 100 ms per
+                // pass, with no updates, painting or idle wait.
                 if (paused) {
                     try {
                         Thread.sleep(100L);
@@ -2603,8 +2604,8 @@ public final class GameView extends GameCanvas implements Runnable {
                             boolean rendered; // render flag
                             int i, rowTopY, tripleStart, columnBase;
 
-                            // A game going back to the menu is not updated: rendered stays false and the block
-                            // below returns to the menu screen.
+                            // A game going back to the menu is not updated: rendered stays false and the
+                            // block below returns to the menu screen.
                             if (returnToMenu) rendered = false;
                             else {
                                 // One-shot request: it sets musicPlaying, stops music and clears
@@ -5580,8 +5581,8 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Splits the magnitude of swipeOffset into sevenths: an absValue result of 20 gives index 2, so the
-     * first drawFrame call gets 5 and the second 235.
+     * Splits the magnitude of swipeOffset into sevenths: an absValue result of 20 gives index 2, so
+     * the first drawFrame call gets 5 and the second 235.
      */
     private static void drawProgressIcon(boolean isBg, boolean reduce, int iconY, int y, int swipeOffset) {
         final int maxFrame = 7;
